@@ -1,0 +1,64 @@
+// Stand-in internals of the MAX full-screen ads (no registry serves the AppLovin SDK): one loaded ad
+// at a time; a show runs displayed, review, revenue, reward (rewarded only) and hidden callbacks on
+// the main looper and uses the ad up.
+package com.applovin.mediation.ads
+
+import com.applovin.mediation.MaxAd
+import com.applovin.mediation.MaxAdExpirationListener
+import com.applovin.mediation.MaxAdFormat
+import com.applovin.mediation.MaxAdListener
+import com.applovin.mediation.MaxAdRevenueListener
+import com.applovin.mediation.MaxAdReviewListener
+import com.applovin.mediation.MaxRewardedAdListener
+import com.applovin.mediation.StandInLoader
+import com.applovin.mediation.StandInMaxAd
+import com.applovin.mediation.StandInMaxError
+import com.applovin.mediation.StandInMaxReward
+
+internal class StandInFullscreen(val adUnitId: String, private val format: MaxAdFormat) {
+    @Volatile var listener: MaxAdListener? = null
+    @Volatile var revenueListener: MaxAdRevenueListener? = null
+    @Volatile var expirationListener: MaxAdExpirationListener? = null
+    @Volatile var reviewListener: MaxAdReviewListener? = null
+    val extraParameters = java.util.concurrent.ConcurrentHashMap<String, String>()
+    val localExtraParameters = java.util.concurrent.ConcurrentHashMap<String, Any>()
+
+    @Volatile private var loaded: MaxAd? = null
+
+    val isReady: Boolean get() = loaded != null
+
+    fun setExtraParameter(key: String, value: String?) {
+        if (value == null) extraParameters.remove(key) else extraParameters[key] = value
+    }
+
+    fun setLocalExtraParameter(key: String, value: Any?) {
+        if (value == null) localExtraParameters.remove(key) else localExtraParameters[key] = value
+    }
+
+    fun loadAd() = StandInLoader.load(
+        adUnitId, format,
+        onLoaded = { ad -> loaded = ad; listener?.onAdLoaded(ad) },
+        onFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
+    )
+
+    fun showAd(placement: String?) {
+        StandInLoader.main.post {
+            val ad = loaded
+            val l = listener
+            if (ad == null) {
+                l?.onAdDisplayFailed(
+                    StandInMaxAd(adUnitId, format, 0.0, "", 0, placement, creativeId = null, waterfall = null),
+                    StandInMaxError(StandInLoader.AD_NOT_READY, "Ad not ready"),
+                )
+                return@post
+            }
+            loaded = null
+            val shown = (ad as StandInMaxAd).copy(placement = placement)
+            l?.onAdDisplayed(shown)
+            shown.creativeId?.let { reviewListener?.onCreativeIdGenerated(it, shown) }
+            revenueListener?.onAdRevenuePaid(shown)
+            if (l is MaxRewardedAdListener) l.onUserRewarded(shown, StandInMaxReward())
+            l?.onAdHidden(shown)
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Control point of the AppLovin MAX stand-in (no real SDK here): tests and the demo tell it which
+// ad units to refuse (they report no fill), the country the SDK resolves, and the delay before
+// callbacks run on the main looper.
+package com.applovin.sdk
+
+import java.util.concurrent.ConcurrentHashMap
+
+object AppLovinStandIn {
+    /** Loads of these ad unit ids fail with a no-fill error. */
+    val refusedAdUnitIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** Ad units for which the configuration reports back-to-back loading off. */
+    val backToBackDisabledAdUnitIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** SDK keys whose initialization never completes. */
+    val refusedSdkKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    @Volatile var countryCode: String = "US"
+    @Volatile var revenue: Double = 0.002
+    @Volatile var networkName: String = "StandInNetwork"
+    @Volatile var delayMillis: Long = 10L
+
+    /** How often a banner or MREC view with auto-refresh on loads again. */
+    @Volatile var refreshMillis: Long = 30_000L
+}
