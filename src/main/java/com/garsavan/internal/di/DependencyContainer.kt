@@ -827,21 +827,21 @@ internal object DependencyContainer {
         // Create ads implementation
         garsavanAds = GarsavanAdsImpl(
             context = context,
-            applovinFunctions = applovinFunctions,
-            adsScope = adsScope,
+            Max = applovinFunctions,
+            scope = adsScope,
             eventRepository = eventRepository,
             mediationInitializer = mediationInitializer,
             fullscreenAdapter = fullscreenAdapter,
             interstitialAdLoader = interstitialAdLoader,
             rewardedAdLoader = rewardedAdLoader,
             uniqueIdGenerator = uniqueIdGenerator,
-            configProvider = configRepository,
+            configRepository = configRepository,
             mediationInfo = mediationInfo,
-            appLovinAdReviewReporter = appLovinAdReviewReporter,
-            appLovinExpirationReporter = appLovinExpirationReporter,
+            reviewReporter = appLovinAdReviewReporter,
+            expirationReporter = appLovinExpirationReporter,
             heldHoldoutLoads = heldHoldoutLoads,
-            consentSnapshot = consentSnapshot,
-            history = adRequestHistory,
+            consentSnapshotProvider = consentSnapshot,
+            adRequestHistory = adRequestHistory,
             sessionImpressions = sessionImpressions,
         )
     }
