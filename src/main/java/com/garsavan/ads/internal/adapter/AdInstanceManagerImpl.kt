@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
  * MAX provider is passed through to the MAX adapters as null, and a null adRequestHistory makes
  * both history steps return early.
  */
-class AdInstanceManagerImpl(
+internal class AdInstanceManagerImpl(
     internal val mediationType: GarsavanMediationType,
     private val context: Context,
     private val uniqueIdGenerator: UniqueIdGenerator,
@@ -123,8 +123,8 @@ class AdInstanceManagerImpl(
                 AdUnitConfigConflict(
                     adFormat = format,
                     adUnitId = adUnitId,
-                    liveIsFallback = existing.isFallback,
-                    incomingIsFallback = incoming.isFallback
+                    createdIsFallback = existing.isFallback,
+                    isFallback = incoming.isFallback
                 )
             }
         }

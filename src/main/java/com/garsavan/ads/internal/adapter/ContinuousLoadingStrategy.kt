@@ -578,7 +578,7 @@ internal class ContinuousLoadingStrategy(
                 // differs from this count and ends the next wait.
                 val observedWakeupCount = wakeupCount()
 
-                val strategy = configRepository.getStrategy()
+                val strategy = configRepository.strategy
                 val requestId = strategy?.requestId ?: ""
                 val inSession = strategy?.inSession?.get(adFormatType)
                 val (adUnit, highCpmAdUnits) = slotsFor(inSession, publisherAdUnitIds[adFormatType])
