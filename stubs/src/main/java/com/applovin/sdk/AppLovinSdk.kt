@@ -16,9 +16,8 @@ class AppLovinSdk private constructor() {
 
     val isInitialized: Boolean get() = configuration != null
 
-    /** Completes on the main looper; a key listed in AppLovinStandIn.refusedSdkKeys never completes. */
+    /** Completes on the main looper with the stand-in's country code. */
     fun initialize(initConfig: AppLovinSdkInitializationConfiguration, listener: SdkInitializationListener) {
-        if (initConfig.sdkKey in AppLovinStandIn.refusedSdkKeys) return
         Handler(Looper.getMainLooper()).postDelayed({
             val config = AppLovinSdkConfiguration(AppLovinStandIn.countryCode)
             configuration = config
@@ -38,8 +37,25 @@ class AppLovinSdk private constructor() {
     }
 }
 
-/** What the SDK is initialized with: the SDK key and the mediation provider. */
-class AppLovinSdkInitializationConfiguration(val sdkKey: String, val mediationProvider: String = "max")
+/** What the SDK is initialized with: the SDK key, the mediation provider and the ad units to prepare. */
+class AppLovinSdkInitializationConfiguration private constructor(
+    val sdkKey: String,
+    val mediationProvider: String?,
+    val adUnitIds: List<String>,
+) {
+    class Builder internal constructor(private val sdkKey: String) {
+        private var mediationProvider: String? = null
+        private var adUnitIds: List<String> = emptyList()
+        fun setMediationProvider(provider: String) = apply { mediationProvider = provider }
+        fun setAdUnitIds(ids: List<String>) = apply { adUnitIds = ids }
+        fun build() = AppLovinSdkInitializationConfiguration(sdkKey, mediationProvider, adUnitIds)
+    }
+
+    companion object {
+        @JvmStatic
+        fun builder(sdkKey: String, context: Context) = Builder(sdkKey)
+    }
+}
 
 /** Settings applied before initialization; only the user identifier is used. */
 class AppLovinSdkSettings {

@@ -12,9 +12,6 @@ object AppLovinStandIn {
     /** Ad units for which the configuration reports back-to-back loading off. */
     val backToBackDisabledAdUnitIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    /** SDK keys whose initialization never completes. */
-    val refusedSdkKeys: MutableSet<String> = ConcurrentHashMap.newKeySet()
-
     @Volatile var countryCode: String = "US"
     @Volatile var revenue: Double = 0.002
     @Volatile var networkName: String = "StandInNetwork"
