@@ -532,9 +532,9 @@ internal object DependencyContainer {
         // Gets the raw context passed to init and the Unity version; EventRepository later uses it
         // as its attributesProvider.
         deviceInfoProvider = DeviceInfoProvider(
-            context = context,
+            appContext = context,
             sessionManager = sessionManager,
-            gaidProvider = cachedGaidProvider,
+            cachedGaidProvider = cachedGaidProvider,
             unitySdkVersion = unitySdkVersion,
         )
 
@@ -709,7 +709,7 @@ internal object DependencyContainer {
             // when the country is null.
             GarsavanMediationInfo.GarsavanMediationType.LevelPlay -> LevelPlayInitializer(
                     context = context,
-                    country = { deviceInfoProvider.country.orEmpty() },
+                    country = { deviceInfoProvider.getCountry().orEmpty() },
                     remoteLog = { remoteDebugLog },
                 )
         }
@@ -719,17 +719,17 @@ internal object DependencyContainer {
             mediationType = mediationInfo.mediationType,
             context = context,
             uniqueIdGenerator = uniqueIdGenerator,
-            updateAdNetworkCountry = { country ->
+            onCountryReceived = { country ->
                 mediationInitializer.updateCountryCode(country)
             },
-            appConfigProvider = configRepository,
-            appLovinAdReviewReporter = appLovinAdReviewReporter,
-            appLovinExpirationReporter = appLovinExpirationReporter,
+            configRepository = configRepository,
+            reviewReporter = appLovinAdReviewReporter,
+            expirationReporter = appLovinExpirationReporter,
             heldHoldoutLoads = heldHoldoutLoads,
-            consentSnapshot = consentSnapshot,
+            consentSnapshotProvider = consentSnapshot,
             remoteDebugLog = { remoteDebugLog },
-            backToBackEnabled = { adUnitId -> applovinInitializer.isBackToBackEnabled(adUnitId) },
-            historyCallback = adRequestHistory,
+            isBackToBackEnabled = { adUnitId -> applovinInitializer.isBackToBackEnabled(adUnitId) },
+            adRequestHistory = adRequestHistory,
         )
 
         // --- On-Device Floor Model Strategy ---
@@ -763,10 +763,10 @@ internal object DependencyContainer {
         // the device facts lambda reads garsavanInitLatencyMs and the country at that moment.
         val floorModelInputBuilder = FloorModelInputBuilder(
             history = { adRequestHistory.currentUserRecords() },
-            availableBundleIds = { adInstanceManager.availableHistoryRecordIds() },
-            sessionSource = sessionManager,
-            sessionImpressions = sessionImpressions,
-            deviceFactsProvider = {
+            availableRecordIds = { adInstanceManager.availableHistoryRecordIds() },
+            sessions = sessionManager,
+            impressions = sessionImpressions,
+            device = {
                 FloorModelDeviceFacts.read(
                     deviceInfoProvider, connectivityMonitor, mediationInitializer,
                     configRepository, garsavanInitLatencyMs,
@@ -795,7 +795,7 @@ internal object DependencyContainer {
 
         // The single adapter is shared by both ad loaders and by garsavanAds.
         fullscreenAdapter = FullscreenAdapterImpl(
-            configProvider = configRepository,
+            configRepository = configRepository,
             adInstanceManager = adInstanceManager,
             loadingStrategy = continuousStrategy,
         )

@@ -10,8 +10,8 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 
 class ShowSlot(
-    val requestId: String?,
-    val adLoadId: String?,
+    val requestId: String,
+    val adLoadId: String,
     val overrideBidFloor: Double?,
     val isFallback: Boolean,
     val consentSnapshot: ConsentSnapshot,

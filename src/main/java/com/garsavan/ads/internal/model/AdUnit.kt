@@ -5,7 +5,8 @@ package com.garsavan.ads.internal.model
 
 /**
  * [overrideBidFloor] is the request-level floor sent with the load; [inCooldownGroup] units share
- * the format's load cooldown; [autoRetryEnabled] lets the mediator retry failed loads itself.
+ * the format's load cooldown; [autoRetryEnabled] lets the mediator retry failed loads itself;
+ * [enabled] is set on the units a format's slots actually use.
  */
 data class AdUnit(
     val adUnitId: String,
@@ -14,4 +15,5 @@ data class AdUnit(
     val overrideBidFloor: Double? = null,
     val inCooldownGroup: Boolean = false,
     val autoRetryEnabled: Boolean = true,
+    val enabled: Boolean = true,
 )

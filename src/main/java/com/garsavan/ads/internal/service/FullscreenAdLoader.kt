@@ -16,7 +16,6 @@ import com.garsavan.ads.internal.adapter.LoadEvent
 import com.garsavan.ads.internal.model.AdUnit
 import com.garsavan.ads.internal.repository.trackAdSequentialCall
 import com.garsavan.ads.internal.repository.trackCooldownSkip
-import com.garsavan.ads.toGarsavanAd
 import com.garsavan.internal.repository.ConfigRepository
 import com.garsavan.internal.repository.EventRepository
 import kotlinx.coroutines.CoroutineScope
@@ -43,14 +42,14 @@ internal class FullscreenAdLoader(
             ::trackLoad,
             ::trackSkip,
         )
-        return LoadEvent.Success(ad.toGarsavanAd())
+        return LoadEvent.Success(ad.snapshot())
     }
 
     /** Loads the holdout user's own unit under [requestId]. */
     suspend fun loadHoldout(adUnitId: String, requestId: String): LoadEvent {
         val result = fullscreenAdapter.loadHoldout(mediationFormat, AdUnit(adUnitId), requestId, ::trackLoad)
         return result.fold(
-            onSuccess = { LoadEvent.Success(it.toGarsavanAd()) },
+            onSuccess = { LoadEvent.Success(it.snapshot()) },
             onFailure = { e ->
                 when {
                     e === FullscreenAdapter.loadIgnoredException -> LoadEvent.Ignored
@@ -65,6 +64,15 @@ internal class FullscreenAdLoader(
     fun notifyShown() {
         fullscreenAdapter.notifyShown(mediationFormat)
     }
+
+    // A copy of the live instance's current values, so the app's ad does not change with the next
+    // load of the same instance.
+    private fun GarsavanAdInternal.snapshot(): GarsavanAdInternal = GarsavanAdInternal(
+        adUnitId = adUnitId, adFormat = adFormat, requestId = requestId, adLoadId = adLoadId,
+        networkName = networkName, revenue = revenue, revenuePrecision = revenuePrecision,
+        placementTag = placementTag, creativeId = creativeId, networkPlacement = networkPlacement,
+        dspName = dspName, latency = latency, waterfallInfo = waterfallInfo, overrideBidFloor = overrideBidFloor,
+    )
 
     // Called by the adapter for every answered mediator load; errorMessage is null for a fill.
     private fun trackLoad(

@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.update
  * timeSource feed the load timer and PendingLoad. The bid floors are mutable because
  * updateBidFloor rewrites them between loads.
  */
-class ApplovinInterstitialAd(
+internal class ApplovinInterstitialAd(
     override val adUnitId: String,
     internal val disableAutoRetry: Boolean,
     private val isBackToBackEnabled: () -> Boolean = { true },
@@ -65,7 +65,7 @@ class ApplovinInterstitialAd(
     // Parameters accumulated before the SDK object exists (pre-create); applied
     // inside the lazy once `ad` is built. The setters write straight through
     // `ad` afterwards, so `ad` is the single source of truth after creation.
-    private var initialExtraParameters: Map<String, String> = emptyMap(),
+    private var initialExtraParameters: Map<String, String?> = emptyMap(),
     private var initialLocalExtraParameters: Map<String, Any?> = emptyMap(),
     timeSource: TimeSource = TimeSource.Monotonic,
     private val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() },
@@ -252,7 +252,7 @@ class ApplovinInterstitialAd(
     private val bidFloorInfo: String
         get() = overrideBidFloor?.let { "overrideBidFloor=$it" } ?: "bidFloor=$bidFloor"
     // This forces creation of the SDK object if it does not yet exist.
-    override fun isReady(): Boolean = ad.isReady
+    override val isReady: Boolean get() = ad.isReady
 
     override val loadErrorMsg: String?
         get() = maxAdLoadErrorInfo?.let {
@@ -371,7 +371,7 @@ class ApplovinInterstitialAd(
     // yet.
     override fun toString(): String =
         "ApplovinInterstitialAd(adUnitId='$adUnitId', revenue=$revenue, networkName='$networkName', " +
-            "adFormat='$adFormat', isReady=${isReady()})"
+            "adFormat='$adFormat', isReady=$isReady)"
 
     // As an inner class, these callbacks update the enclosing adapter's fields directly.
     private inner class ApplovinCallbacks : MaxAdListener, MaxAdRevenueListener {

@@ -47,7 +47,7 @@ internal fun MaxAd.toGarsavanAdInternal(
 
 /** The error as the app sees it; the MAX error code is kept in the message, e.g. "No Fill (code 204)". */
 internal fun MaxError.toGarsavanAdError(adUnitId: String?): GarsavanAdError =
-    GarsavanAdError("$message (code $code)", adUnitId)
+    GarsavanAdError("$message (code $code)", adUnitId, code)
 
 internal fun MaxAdWaterfallInfo.toGarsavanWaterfallInfo(): GarsavanAdWaterfallInfo =
     GarsavanAdWaterfallInfo(name = name, testName = testName, latencyMillis = latencyMillis)

@@ -63,8 +63,8 @@ internal class ApplovinRewardedAd(
     private val heldHoldoutLoads: HeldHoldoutLoads? = null,
     private val adProvider: (() -> MaxRewardedAd)? = null,
     private val remoteDebugLog: () -> RemoteDebugLog = { RemoteDebugLog.Noop },
-    private var initialExtraParameters: Map<String, String> = emptyMap(),
-    private var initialLocalExtraParameters: Map<String, Any> = emptyMap(),
+    private var initialExtraParameters: Map<String, String?> = emptyMap(),
+    private var initialLocalExtraParameters: Map<String, Any?> = emptyMap(),
     timeSource: TimeSource = TimeSource.Monotonic,
     private val elapsedRealtime: () -> Long = { SystemClock.elapsedRealtime() },
 ) : FullscreenAd {
@@ -375,7 +375,7 @@ internal class ApplovinRewardedAd(
         activity: Activity,
         placementId: String?,
         customData: String?,
-    ): ShowSlot? = shows.install(
+    ): ShowSlot = shows.install(
         ShowSlot(
             requestId,
             adLoadId,

@@ -57,7 +57,7 @@ internal class LevelPlayInterstitialAd(
             com.unity3d.mediation.interstitial.LevelPlayInterstitialAd(adUnitId)
         }
     },
-    private val onCountryReceived: ((String?) -> Unit)? = null,
+    private val onCountryReceived: ((String) -> Unit)? = null,
     private val addImpressionListener: (LevelPlayImpressionDataListener) -> Unit = LevelPlay::addImpressionDataListener,
     private val removeImpressionListener: (LevelPlayImpressionDataListener) -> Unit = LevelPlay::removeImpressionDataListener,
     private val remoteDebugLog: () -> RemoteDebugLog = { RemoteDebugLog.Noop },
@@ -230,7 +230,7 @@ internal class LevelPlayInterstitialAd(
         get() = null
 
     // Forces creation of the LevelPlay ad if no load or show has happened yet.
-    override fun isReady(): Boolean = interstitialAd.isAdReady
+    override val isReady: Boolean get() = interstitialAd.isAdReady
 
     override val loadErrorMsg: String?
         get() = levelPlayLoadError?.errorMessage
@@ -321,6 +321,6 @@ internal class LevelPlayInterstitialAd(
         // Calls isReady, so printing an instance before any load builds the LevelPlay ad and
         // attaches its listener.
         return "LevelPlayInterstitialAd(adUnitId='$adUnitId', revenue=$revenue, " +
-                "networkName='$networkName', adFormat='$adFormat', isReady=${isReady()})"
+                "networkName='$networkName', adFormat='$adFormat', isReady=$isReady)"
     }
 }

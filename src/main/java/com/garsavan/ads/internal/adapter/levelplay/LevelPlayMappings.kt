@@ -48,7 +48,7 @@ internal fun LevelPlayImpressionData.toGarsavanAdInternal(
 
 /** The error as the app sees it, e.g. "No fill (code 509)". */
 internal fun LevelPlayAdError.toGarsavanAdError(adUnitId: String?): GarsavanAdError =
-    GarsavanAdError("$errorMessage (code $errorCode)", adUnitId)
+    GarsavanAdError("$errorMessage (code $errorCode)", adUnitId, errorCode)
 
 /** Passes the country the ad was served in to [onCountryReceived], when both are there. */
 @JvmName("notifyCountryOf")
@@ -57,5 +57,5 @@ internal fun LevelPlayAdInfo.notifyCountry(onCountryReceived: ((String) -> Unit)
     onCountryReceived?.invoke(code)
 }
 
-internal fun notifyCountry(info: LevelPlayAdInfo, onCountryReceived: ((String?) -> Unit)?) =
-    info.notifyCountry(onCountryReceived?.let { callback -> { code: String -> callback(code) } })
+internal fun notifyCountry(info: LevelPlayAdInfo, onCountryReceived: ((String) -> Unit)?) =
+    info.notifyCountry(onCountryReceived)

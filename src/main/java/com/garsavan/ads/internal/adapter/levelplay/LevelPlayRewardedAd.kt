@@ -96,8 +96,8 @@ class LevelPlayRewardedAd(
     }
 
     override suspend fun loadAd(
-        adLoadId: String?,
-        requestId: String?,
+        adLoadId: String,
+        requestId: String,
         @Suppress("UNUSED_PARAMETER") onForward: (ForwardedRequest) -> Unit,
     ): LoadOutcome {
         // Clears the previous load's info and errors and records the new ids, so getters do not
@@ -127,7 +127,7 @@ class LevelPlayRewardedAd(
     // The slot takes the ids, override floor, fallback flag and consent as they are when showAd is
     // called, and later show events report those values. The SDK show call is passed as a lambda
     // for the holder to run.
-    override fun showAd(activity: Activity, placementId: String?, customData: String?): ShowSlot? = shows.install(
+    override fun showAd(activity: Activity, placementId: String?, customData: String?): ShowSlot = shows.install(
         ShowSlot(requestId, adLoadId, overrideBidFloor, isFallback, consentSnapshot),
     ) { rewardedAd.showAd(activity, placementId) }
 
@@ -261,12 +261,12 @@ class LevelPlayRewardedAd(
     override val showErrorMsg: String? get() = showError?.errorMessage
 
     @Volatile
-    private var _requestId: String? = ""
-    override val requestId: String? get() = _requestId
+    private var _requestId: String = ""
+    override val requestId: String get() = _requestId
 
     @Volatile
-    private var _adLoadId: String? = ""
-    override val adLoadId: String? get() = _adLoadId
+    private var _adLoadId: String = ""
+    override val adLoadId: String get() = _adLoadId
 
     private val impressionDataListener =
         object : LevelPlayImpressionDataListener {
