@@ -46,7 +46,7 @@ import kotlinx.coroutines.sync.withLock
  * [OnDeviceFallbackReason]. Inferences are serialized so backends do not need to be
  * thread-safe; each run is bounded by [timeout].
  */
-class FloorModelDecider(
+internal class FloorModelDecider(
     private val inputs: suspend (FloorRequest) -> FloorModelInput,
     /** How long one inference may run. */
     private val timeout: Duration = OnDeviceModel.DEFAULT_TIMEOUT,
