@@ -7,15 +7,27 @@
  * POST /v1/config          per-app config: requestId, holdout, mediationSettings, adUnitIds, strategy
  * POST /v1/events          stores one batch {appId, sdkVersion, internalUserId, sentAt, events[]}
  * GET  /v1/events[?appId=] the stored batches
- * GET  /v1/models/<file>   a model file from resources/backend/
+ * GET  /v1/models/<file>   a model file from resources/backend/, also over HTTPS at [modelsUrl]
  * Config and event calls need a known app id (X-App-Id or body) and, when the app lists one, its
- * X-Api-Key.
+ * X-Api-Key. "{models}" in a strategy is replaced by [modelsUrl], since the SDK takes only https
+ * model URLs and the port is picked at start.
  */
 package com.garsavan.stubs.backend
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
 import java.net.InetSocketAddress
+import java.security.KeyStore
+import java.security.cert.CertificateException
+import java.security.cert.X509Certificate
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import javax.net.ssl.X509TrustManager
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.serialization.json.Json
@@ -36,9 +48,14 @@ class LocalBackend(dataJson: String = resourceText("config.json")) {
     private val batches = CopyOnWriteArrayList<JsonObject>()
     private val configRequests = CopyOnWriteArrayList<JsonObject>()
     private var server: HttpServer? = null
+    private var modelServer: HttpsServer? = null
 
     /** Base URL of the running server, e.g. http://127.0.0.1:41234. */
     var url: String = ""
+        private set
+
+    /** HTTPS base URL serving /v1/models/ with a certificate made for this JVM, which [start] makes it trust. */
+    var modelsUrl: String = ""
         private set
 
     /** Starts on [port] (0 picks a free one) and returns the base URL to use as the SDK's custom domain. */
@@ -52,6 +69,12 @@ class LocalBackend(dataJson: String = resourceText("config.json")) {
         created.start()
         server = created
         url = "http://127.0.0.1:${created.address.port}"
+        val models = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        models.httpsConfigurator = HttpsConfigurator(tls)
+        models.createContext("/v1/models/") { handle(it) { model(it) } }
+        models.start()
+        modelServer = models
+        modelsUrl = "https://127.0.0.1:${models.address.port}"
         return url
     }
 
@@ -59,7 +82,9 @@ class LocalBackend(dataJson: String = resourceText("config.json")) {
     @Synchronized
     fun stop() {
         server?.stop(0)
+        modelServer?.stop(0)
         server = null
+        modelServer = null
     }
 
     /** Every event batch received so far, in arrival order. */
@@ -113,7 +138,7 @@ class LocalBackend(dataJson: String = resourceText("config.json")) {
             put("cacheTtlSeconds", (app["cacheTtlSeconds"] as? JsonPrimitive)?.intOrNull ?: 3600)
             put("mediationSettings", app["mediationSettings"] ?: JsonNull)
             put("adUnitIds", app["adUnitIds"] ?: JsonArray(emptyList()))
-            put("strategy", app["strategy"] ?: JsonNull)
+            put("strategy", app["strategy"]?.let { Json.parseToJsonElement(it.toString().replace("{models}", modelsUrl)) } ?: JsonNull)
         })
     }
 
@@ -156,5 +181,43 @@ class LocalBackend(dataJson: String = resourceText("config.json")) {
                 ?: error("resource backend/$name missing")
 
         fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.contentOrNull
+
+        /**
+         * A self-signed certificate for 127.0.0.1, made once per JVM with the JDK's keytool (random
+         * store password), that this JVM's HTTPS connections trust from then on besides the
+         * system's authorities.
+         */
+        val tls: SSLContext by lazy {
+            val file = File.createTempFile("local-backend", ".p12").apply { delete(); deleteOnExit() }
+            val password = UUID.randomUUID().toString()
+            val keytool = File(System.getProperty("java.home"), "bin/keytool").path
+            val process = ProcessBuilder(
+                keytool, "-genkeypair", "-alias", "local", "-keyalg", "EC", "-groupname", "secp256r1",
+                "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "3650",
+                "-storetype", "PKCS12", "-keystore", file.path, "-storepass", password, "-keypass", password,
+            ).redirectErrorStream(true).start()
+            val output = process.inputStream.readBytes().toString(Charsets.UTF_8)
+            check(process.waitFor() == 0) { "keytool failed: $output" }
+            val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, password.toCharArray()) } }
+            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, password.toCharArray()) }
+            val own = trustManager(store)
+            val system = trustManager(null)
+            val trust = object : X509TrustManager {
+                override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) = system.checkClientTrusted(chain, authType)
+                override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) = try {
+                    own.checkServerTrusted(chain, authType)
+                } catch (e: CertificateException) {
+                    system.checkServerTrusted(chain, authType)
+                }
+                override fun getAcceptedIssuers() = system.acceptedIssuers + own.acceptedIssuers
+            }
+            val client = SSLContext.getInstance("TLS").apply { init(null, arrayOf(trust), null) }
+            HttpsURLConnection.setDefaultSSLSocketFactory(client.socketFactory)
+            SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }
+        }
+
+        fun trustManager(store: KeyStore?): X509TrustManager =
+            TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+                .trustManagers.filterIsInstance<X509TrustManager>().first()
     }
 }
