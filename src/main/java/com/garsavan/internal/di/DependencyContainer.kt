@@ -64,6 +64,7 @@ import com.garsavan.internal.ondevice.floor.FloorModelDeviceFacts
 import com.garsavan.internal.ondevice.floor.FloorModelInputBuilder
 import com.garsavan.internal.ondevice.floor.FloorModelLoader
 import com.garsavan.internal.ondevice.floor.FloorModelSource
+import com.garsavan.internal.ondevice.floor.ModelInference
 import com.garsavan.internal.ondevice.floor.ModelInferenceLog
 import com.garsavan.internal.ondevice.strategy.LoadStrategySelector
 import com.garsavan.internal.repository.ConfigCache
@@ -787,8 +788,8 @@ internal object DependencyContainer {
                 floorModelInputBuilder::build,
                 inferenceLog = ModelInferenceLog(
                     scope = adsScope,
-                    sampler = { pct -> UserSampler.isSampled(config.internalUserId, pct) },
-                    delay = { delay(it) },
+                    isSampled = { pct -> UserSampler.isSampled(config.internalUserId, pct) },
+                    emit = { eventRepository.track("model_inference", it.toEventProperties()) },
                 ),
             ),
         )
@@ -845,6 +846,16 @@ internal object DependencyContainer {
             sessionImpressions = sessionImpressions,
         )
     }
+
+    /** The properties of a sampled on-device inference event. */
+    private fun ModelInference.toEventProperties(): Map<String, Any?> = mapOf(
+        "inferenceId" to inferenceId, "adFormat" to request.format.name, "slot" to request.slot.number,
+        "adUnitId" to request.adUnit.adUnitId, "adLoadId" to request.adLoadId,
+        "modelUrl" to request.model.modelUrl, "modelType" to request.model.modelType,
+        "modelContractVersion" to request.model.modelContractVersion, "tensors" to tensors,
+        "avpRawPredicted" to avpRawPredicted, "floorPlusEpsilon" to floorPlusEpsilon,
+        "modelRan" to modelRan, "fallbackReason" to fallbackReason?.wireName,
+    )
 
     /**
      * Null until the first init stores a config, and never cleared after that.
