@@ -17,12 +17,16 @@ import com.garsavan.internal.util.GarsavanLogger
 private const val TAG = "GarsavanAds"
 private const val NOT_INITIALIZED = "Mediation SDK is not initialized"
 
-/** Runs once the mediation SDK reported a successful initialization. */
+/**
+ * Runs once the mediation SDK reported a successful initialization: fetches the ad configuration
+ * (or takes the cached one), so that loads follow its strategy from the start.
+ */
 internal suspend fun initFollowUp(garsavan: GarsavanAdsImpl) {
+    val outcome = garsavan.configRepository.initialize()
     GarsavanLogger.info(
         TAG,
-        "Mediation SDK initialized (country=${garsavan.mediationInitializer.countryCode ?: "unknown"}), " +
-            "ads can be loaded",
+        "Mediation SDK initialized (country=${garsavan.mediationInitializer.countryCode ?: "unknown"}, " +
+            "config=${outcome ?: "none"}), ads can be loaded",
     )
 }
 

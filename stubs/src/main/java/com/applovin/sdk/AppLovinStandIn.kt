@@ -1,6 +1,6 @@
 // Control point of the AppLovin MAX stand-in (no real SDK here): tests and the demo tell it which
-// ad units to refuse (they report no fill), the country the SDK resolves, and the delay before
-// callbacks run on the main looper.
+// ad units to refuse (they report no fill), the country the SDK resolves, whether a show reports
+// a click, and the delay before callbacks run on the main looper.
 package com.applovin.sdk
 
 import java.util.concurrent.ConcurrentHashMap
@@ -16,6 +16,9 @@ object AppLovinStandIn {
     @Volatile var revenue: Double = 0.002
     @Volatile var networkName: String = "StandInNetwork"
     @Volatile var delayMillis: Long = 10L
+
+    /** When set, every fullscreen show is clicked: onAdClicked follows onAdDisplayed. */
+    @Volatile var clickOnShow: Boolean = false
 
     /** How often a banner or MREC view with auto-refresh on loads again. */
     @Volatile var refreshMillis: Long = 30_000L

@@ -1,6 +1,6 @@
 // Stand-in internals of the MAX full-screen ads (no registry serves the AppLovin SDK): one loaded ad
-// at a time; a show runs displayed, review, revenue, reward (rewarded only) and hidden callbacks on
-// the main looper and uses the ad up.
+// at a time; a show runs displayed, clicked (when AppLovinStandIn.clickOnShow), review, revenue,
+// reward (rewarded only) and hidden callbacks on the main looper and uses the ad up.
 package com.applovin.mediation.ads
 
 import com.applovin.mediation.MaxAd
@@ -14,6 +14,7 @@ import com.applovin.mediation.StandInLoader
 import com.applovin.mediation.StandInMaxAd
 import com.applovin.mediation.StandInMaxError
 import com.applovin.mediation.StandInMaxReward
+import com.applovin.sdk.AppLovinStandIn
 
 internal class StandInFullscreen(val adUnitId: String, private val format: MaxAdFormat) {
     @Volatile var listener: MaxAdListener? = null
@@ -55,6 +56,7 @@ internal class StandInFullscreen(val adUnitId: String, private val format: MaxAd
             loaded = null
             val shown = (ad as StandInMaxAd).copy(placement = placement)
             l?.onAdDisplayed(shown)
+            if (AppLovinStandIn.clickOnShow) l?.onAdClicked(shown)
             shown.creativeId?.let { reviewListener?.onCreativeIdGenerated(it, shown) }
             revenueListener?.onAdRevenuePaid(shown)
             if (l is MaxRewardedAdListener) l.onUserRewarded(shown, StandInMaxReward())
