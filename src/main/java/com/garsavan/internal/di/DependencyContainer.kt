@@ -777,7 +777,7 @@ internal object DependencyContainer {
         )
 
         // Its floor model decider builds inputs through floorModelInputBuilder and logs inferences
-        // only for users that isSampled picks by internal user ID and the given percentage.
+        // only for users that isSampled picks by internal user ID and the given sample rate (0 to 1).
         val continuousStrategy = ContinuousLoadingStrategy(
             scope = adsScope,
             adInstanceManager = adInstanceManager,
@@ -788,7 +788,7 @@ internal object DependencyContainer {
                 floorModelInputBuilder::build,
                 inferenceLog = ModelInferenceLog(
                     scope = adsScope,
-                    isSampled = { pct -> UserSampler.isSampled(config.internalUserId, pct) },
+                    isSampled = { rate -> UserSampler.isSampled(config.internalUserId, rate * 100) },
                     emit = { eventRepository.track("model_inference", it.toEventProperties()) },
                 ),
             ),
