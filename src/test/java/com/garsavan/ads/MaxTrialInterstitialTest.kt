@@ -10,6 +10,7 @@ import com.garsavan.internal.storage.LocalStorageImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -71,6 +72,11 @@ class MaxTrialInterstitialTest {
             container.sessionImpressions.read(container.sessionManager.currentSdkSession().sdkSessionCount)
         }
         assertEquals(1, counts.interstitial)
+
+        // The loader reported the mediator loads, and the show its click, revenue and hide.
+        runBlocking { container.eventsApiClient.flush() }
+        val names = backend.events().map { it["name"]!!.jsonPrimitive.content }.toSet()
+        assertTrue(names.toString(), names.containsAll(listOf("ad_sequential_call", "ad_clicked", "ad_revenue", "ad_hidden")))
         backend.stop()
     }
 }
