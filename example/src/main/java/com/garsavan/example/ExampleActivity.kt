@@ -44,10 +44,11 @@ class ExampleActivity : Activity() {
         await("banner and MREC loads") { seen("banner-main onAdLoad") >= 1 && seen("mrec-main onAdLoad") >= 1 }
         banners.show("banner-main")
         mrecs.show("mrec-main")
-        banners.setWidth("banner-main", 320f)
+        await("layout") { true }
+        step(4, "show -> banner layout ${banners.getAdViewLayout("banner-main")}, mrec layout ${mrecs.getAdViewLayout("mrec-main")}")
+        banners.setWidth("banner-main", 300f)
         await("banner reload at the new width") { seen("banner-main onAdLoad") >= 2 }
-        step(4, "banner getAdViewLayout -> ${banners.getAdViewLayout("banner-main")}")
-        step(4, "mrec getAdViewLayout -> ${mrecs.getAdViewLayout("mrec-main")}")
+        step(4, "setWidth(300) -> banner layout ${banners.getAdViewLayout("banner-main")}")
         banners.hide("banner-main")
         mrecs.hide("mrec-main")
         banners.destroy("banner-main")
