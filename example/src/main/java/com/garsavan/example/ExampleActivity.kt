@@ -26,7 +26,8 @@ class ExampleActivity : Activity() {
         println("    mediation initialized=${mediator.initializationState.value}, country=${mediator.countryCode}")
         val ads = GarsavanSdk.ads
 
-        // 3. Interstitial and rewarded: load, isReady, show.
+        // 3. Interstitial and rewarded: load, isReady, show (the MAX stand-in can also tap the ad).
+        AppLovinStandIn.clickOnShow = true
         fullscreen("interstitial", "inter-fallback", await,
             load = { unit, cb -> ads.loadInterstitial(unit, cb) },
             isReady = { ads.isInterstitialReady(it) },
