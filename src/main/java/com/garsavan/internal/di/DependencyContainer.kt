@@ -253,6 +253,10 @@ internal object DependencyContainer {
         FloorModelLoader(onDeviceModelRuntime)
     }
 
+    /** Chooses the load strategy per format; set when the ad stack is built. */
+    internal var loadStrategySelector: LoadStrategySelector? = null
+        private set
+
     // ============================================================
     // Core Dependencies
     // ============================================================
@@ -759,6 +763,7 @@ internal object DependencyContainer {
         // From this point on, the config repository's admission and running-hint callbacks reach
         // this selector.
         selectorRef = loadStrategySelector
+        this.loadStrategySelector = loadStrategySelector
 
         // Each build gathers fresh history, available bundle IDs, session data and device facts;
         // the device facts lambda reads garsavanInitLatencyMs and the country at that moment.
