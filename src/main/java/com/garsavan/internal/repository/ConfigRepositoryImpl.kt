@@ -137,6 +137,11 @@ internal class ConfigRepositoryImpl(
             cache.clear()
             current = null
             outcome = null
+            // The strategy goes with the config, so ads stop running on it.
+            if (appliedStrategy != null) {
+                appliedStrategy = null
+                updates.update { it + 1 }
+            }
             null
         } catch (e: Exception) {
             GarsavanLogger.warn(TAG, "Config fetch failed: ${e.message}")
