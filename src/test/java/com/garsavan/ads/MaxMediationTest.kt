@@ -53,10 +53,12 @@ class MaxMediationTest {
         views.forEach { it.destroy() }
 
         // The view and rewarded revenue events reach the backend with their formats.
-        runBlocking { DependencyContainer.eventsApiClient.flush() }
-        val revenueFormats = backend.events().filter { it["name"]?.jsonPrimitive?.content == "ad_revenue" }
-            .map { it["properties"]!!.jsonObject["adFormat"]!!.jsonPrimitive.content }
-        assertEquals(setOf("REWARD", "BANNER", "MREC"), revenueFormats.toSet())
+        eventually("revenue events at the backend") {
+            runBlocking { DependencyContainer.eventsApiClient.flush() }
+            val revenueFormats = backend.events().filter { it["name"]?.jsonPrimitive?.content == "ad_revenue" }
+                .map { it["properties"]!!.jsonObject["adFormat"]!!.jsonPrimitive.content }
+            revenueFormats.toSet() == setOf("REWARD", "BANNER", "MREC")
+        }
         backend.stop()
     }
 }

@@ -74,9 +74,11 @@ class MaxTrialInterstitialTest {
         assertEquals(1, counts.interstitial)
 
         // The loader reported the mediator loads, and the show its click, revenue and hide.
-        runBlocking { container.eventsApiClient.flush() }
-        val names = backend.events().map { it["name"]!!.jsonPrimitive.content }.toSet()
-        assertTrue(names.toString(), names.containsAll(listOf("ad_sequential_call", "ad_clicked", "ad_revenue", "ad_hidden")))
+        eventually("load and show events at the backend") {
+            runBlocking { container.eventsApiClient.flush() }
+            val names = backend.events().map { it["name"]!!.jsonPrimitive.content }
+            names.containsAll(listOf("ad_sequential_call", "ad_clicked", "ad_revenue", "ad_hidden"))
+        }
         backend.stop()
     }
 }
