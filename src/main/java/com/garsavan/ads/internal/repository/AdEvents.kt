@@ -135,22 +135,19 @@ internal suspend fun EventRepository.trackAdSequentialCall(
 /** A unit of the cooldown group that was skipped instead of loaded. */
 internal suspend fun EventRepository.trackCooldownSkip(
     requestId: String?,
+    adLoadId: String,
     adFormat: String,
-    publisherAdUnitId: String,
     demandAdUnitId: String,
-    adInstanceId: String,
     floor: Double,
     seenDemands: List<String>,
-    callStack: String,
     workflowStep: Int?,
     mediatorName: String?,
     initOutcome: InitOutcome?,
 ) = track(
     "ad_cooldown_skip",
     mapOf(
-        "requestId" to requestId, "adFormat" to adFormat, "publisherAdUnitId" to publisherAdUnitId,
-        "demandAdUnitId" to demandAdUnitId, "adInstanceId" to adInstanceId, "floor" to floor,
-        "seenDemands" to seenDemands, "callStack" to callStack, "workflowStep" to workflowStep,
-        "mediatorName" to mediatorName, "initOutcome" to initOutcome,
+        "requestId" to requestId, "adLoadId" to adLoadId, "adFormat" to adFormat,
+        "demandAdUnitId" to demandAdUnitId, "floor" to floor, "seenDemands" to seenDemands,
+        "workflowStep" to workflowStep, "mediatorName" to mediatorName, "initOutcome" to initOutcome,
     ),
 )

@@ -98,26 +98,25 @@ internal class FullscreenAdLoader(
         }
     }
 
-    // Called when a unit of the cooldown group was skipped instead of loaded.
+    // Called when a unit of the cooldown group was skipped instead of loaded, with the values
+    // ContinuousLoadingStrategy passes in this order.
     private fun trackSkip(
-        publisherAdUnitId: String,
         demandAdUnitId: String,
-        adInstanceId: String,
+        adFormat: String,
+        requestId: String,
         floor: Double,
         seenDemands: List<String>,
-        callStack: String,
+        adLoadId: String,
         workflowStep: Int?,
     ) {
         scope.launch {
             eventRepository.trackCooldownSkip(
-                requestId = configProvider.requestId,
-                adFormat = mediationFormat.name,
-                publisherAdUnitId = publisherAdUnitId,
+                requestId = requestId,
+                adLoadId = adLoadId,
+                adFormat = adFormat,
                 demandAdUnitId = demandAdUnitId,
-                adInstanceId = adInstanceId,
                 floor = floor,
                 seenDemands = seenDemands,
-                callStack = callStack,
                 workflowStep = workflowStep,
                 mediatorName = mediatorName,
                 initOutcome = configProvider.initOutcome,
