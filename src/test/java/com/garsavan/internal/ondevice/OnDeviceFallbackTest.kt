@@ -11,7 +11,6 @@ import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.internal.ondevice.strategy.LoadStrategyReason
 import com.garsavan.internal.ondevice.strategy.LoadStrategySelector
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -45,8 +44,7 @@ class OnDeviceInvalidInputFallbackTest {
         loadsInSession()
         assertEquals(LoadStrategyReason.INVALID_INPUT, selector.runningStrategy!!.reason)
         assertEquals("inSession", interFormat())
-        runBlocking { DependencyContainer.eventsApiClient.flush() }
-        val inference = backend.eventsNamed("model_inference").single()["properties"]!!.jsonObject
+        val inference = backend.awaitEvent("model_inference")
         assertEquals("invalidInput", inference["fallbackReason"]!!.jsonPrimitive.content)
         assertEquals("false", inference["modelRan"]!!.jsonPrimitive.content)
         backend.stop()

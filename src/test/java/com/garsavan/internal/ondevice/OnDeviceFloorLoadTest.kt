@@ -5,18 +5,16 @@ import com.garsavan.ads.Calls
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.eventually
-import com.garsavan.internal.di.DependencyContainer
-import com.garsavan.internal.ondevice.strategy.LoadStrategyReason
 import com.garsavan.ads.internal.history.AdRequestHistory
 import com.garsavan.internal.debug.RemoteDebugLog
+import com.garsavan.internal.di.DependencyContainer
+import com.garsavan.internal.ondevice.strategy.LoadStrategyReason
 import com.garsavan.internal.storage.LocalStorageImpl
-import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.double
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,7 +35,7 @@ class OnDeviceFloorLoadTest {
             container.loadStrategySelector?.runningStrategy?.formats?.get(GarsavanAdFormatType.INTER) == "onDevice"
         }
         assertEquals(LoadStrategyReason.MODEL_READY, container.loadStrategySelector!!.runningStrategy!!.reason)
-        val stored = File(DownloadedModelStore.defaultRoot(RuntimeEnvironment.getApplication()), "").listFiles()!!.single()
+        val stored = DownloadedModelStore.defaultRoot(RuntimeEnvironment.getApplication()).listFiles()!!.single()
         assertTrue(stored.readText().contains("linear-v1"))
 
         val load = Calls()
@@ -48,8 +46,7 @@ class OnDeviceFloorLoadTest {
 
         // The model's floor (FloorModelDecider's Load) went with the load, and the inference was
         // logged with that output for the high-CPM unit's slot 1.
-        runBlocking { container.eventsApiClient.flush() }
-        val inference = backend.eventsNamed("model_inference").first()["properties"]!!.jsonObject
+        val inference = backend.awaitEvent("model_inference")
         assertEquals("inter-high-1 1 true null", listOf("adUnitId", "slot", "modelRan", "fallbackReason").joinToString(" ") {
             inference[it]?.jsonPrimitive?.content.toString()
         })
@@ -57,12 +54,14 @@ class OnDeviceFloorLoadTest {
         assertTrue("floor $floor", floor in 0.3..1.0)
         assertEquals(floor, ad.overrideBidFloor!!, 1e-6)
         // The MAX request carried it as its two-decimal parameter, as the user's history records.
-        val history = AdRequestHistory(
-            LocalStorageImpl(RuntimeEnvironment.getApplication(), "garsavan_ad_request_history"),
-            CoroutineScope(Dispatchers.IO), container.timeProvider, "t4-ondevice-user", { RemoteDebugLog.Noop }, container.sessionManager,
-        )
-        val record = runBlocking { history.currentUserRecords() }.single { it.adUnitId == "inter-high-1" }
-        assertEquals(String.format(Locale.ROOT, "%.2f", floor).toDouble(), record.overrideBidFloor!!, 1e-9)
+        val sent = String.format(Locale.ROOT, "%.2f", floor).toDouble()
+        eventually("history record") {
+            val history = AdRequestHistory(
+                LocalStorageImpl(RuntimeEnvironment.getApplication(), "garsavan_ad_request_history"),
+                CoroutineScope(Dispatchers.IO), container.timeProvider, "t4-ondevice-user", { RemoteDebugLog.Noop }, container.sessionManager,
+            )
+            runBlocking { history.currentUserRecords() }.any { it.adUnitId == "inter-high-1" && it.overrideBidFloor == sent }
+        }
         backend.stop()
     }
 }

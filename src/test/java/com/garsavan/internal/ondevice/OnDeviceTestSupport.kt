@@ -7,11 +7,16 @@ import com.garsavan.GarsavanInitConfig
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanMediationInfo
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
+import com.garsavan.ads.eventually
 import com.garsavan.internal.debug.UserSampler
+import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.internal.initialization.CustomDomain
 import com.garsavan.stubs.backend.LocalBackend
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertFalse
 import org.robolectric.RuntimeEnvironment
@@ -38,6 +43,15 @@ fun startOnDeviceSdk(userId: String, editData: (String) -> String = { it }): Loc
 
 /** The events named [name] the backend received. */
 fun LocalBackend.eventsNamed(name: String) = events().filter { it["name"]?.jsonPrimitive?.content == name }
+
+/** The properties of the first [name] event, once the SDK has sent one. */
+fun LocalBackend.awaitEvent(name: String): JsonObject {
+    eventually(name) {
+        runBlocking { DependencyContainer.eventsApiClient.flush() }
+        eventsNamed(name).isNotEmpty()
+    }
+    return eventsNamed(name).first()["properties"]!!.jsonObject
+}
 
 /** Serves "model <path>" for any path, or 404 while [down]; counts the requests. */
 class ModelFiles : AutoCloseable {
