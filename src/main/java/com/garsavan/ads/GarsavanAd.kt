@@ -19,7 +19,10 @@ interface GarsavanAd {
 }
 
 /** An immutable copy of this ad's public fields, so later changes to a live ad do not show through. */
-fun GarsavanAdInternal.toGarsavanAd(): GarsavanAd = GarsavanAdInternal(
+fun GarsavanAdInternal.toGarsavanAd(): GarsavanAd = snapshot()
+
+/** An immutable copy of this ad with its bookkeeping, unaffected by later loads of a live instance. */
+internal fun GarsavanAdInternal.snapshot(): GarsavanAdInternal = GarsavanAdInternal(
     adUnitId = adUnitId,
     adFormat = adFormat,
     requestId = requestId,

@@ -16,6 +16,7 @@ import com.garsavan.ads.internal.adapter.LoadEvent
 import com.garsavan.ads.internal.model.AdUnit
 import com.garsavan.ads.internal.repository.trackAdSequentialCall
 import com.garsavan.ads.internal.repository.trackCooldownSkip
+import com.garsavan.ads.snapshot
 import com.garsavan.internal.repository.ConfigRepository
 import com.garsavan.internal.repository.EventRepository
 import kotlinx.coroutines.CoroutineScope
@@ -64,15 +65,6 @@ internal class FullscreenAdLoader(
     fun notifyShown() {
         fullscreenAdapter.notifyShown(mediationFormat)
     }
-
-    // A copy of the live instance's current values, so the app's ad does not change with the next
-    // load of the same instance.
-    private fun GarsavanAdInternal.snapshot(): GarsavanAdInternal = GarsavanAdInternal(
-        adUnitId = adUnitId, adFormat = adFormat, requestId = requestId, adLoadId = adLoadId,
-        networkName = networkName, revenue = revenue, revenuePrecision = revenuePrecision,
-        placementTag = placementTag, creativeId = creativeId, networkPlacement = networkPlacement,
-        dspName = dspName, latency = latency, waterfallInfo = waterfallInfo, overrideBidFloor = overrideBidFloor,
-    )
 
     // Called by the adapter for every answered mediator load; errorMessage is null for a fill.
     private fun trackLoad(
