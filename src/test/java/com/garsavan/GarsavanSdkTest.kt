@@ -1,6 +1,6 @@
 package com.garsavan
 
-import com.garsavan.CoreTestSupport.eventually
+import com.garsavan.ads.eventually
 import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdsLoadCallback

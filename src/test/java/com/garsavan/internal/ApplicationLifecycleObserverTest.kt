@@ -2,7 +2,7 @@ package com.garsavan.internal
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.garsavan.CoreTestSupport.eventually
+import com.garsavan.ads.eventually
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob

@@ -1,8 +1,7 @@
-// Shared by the issue 8 tests (backend, repository): SDK start on the local backend, waiting,
+// Shared by the issue 8 tests (backend, repository): SDK start on the local backend,
 // a scriptable local HTTP server and an EventsApiClient built the way DependencyContainer builds it.
 package com.garsavan.internal.backend
 
-import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.garsavan.GarsavanInitConfig
 import com.garsavan.GarsavanSdk
@@ -17,23 +16,10 @@ import com.garsavan.internal.storage.LocalStorage
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.net.ServerSocket
-import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import org.junit.Assert.assertFalse
-import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-
-/** Idles the main looper until [done] holds; fails after [seconds]. */
-fun awaitTrue(what: String, seconds: Int = 10, done: () -> Boolean) {
-    val deadline = System.nanoTime() + seconds * 1_000_000_000L
-    while (!done()) {
-        if (System.nanoTime() > deadline) fail("timed out waiting for $what")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        Thread.sleep(5)
-    }
-}
 
 /** Inits the SDK as "example-app" on [backendUrl] (the custom domain) in MAX mode. */
 fun initSdkMax(backendUrl: String, userId: String) {

@@ -1,6 +1,7 @@
 package com.garsavan.internal.backend
 
 import com.garsavan.ads.GarsavanAdFormatType.INTER
+import com.garsavan.ads.eventually
 import com.garsavan.internal.backend.model.InitOutcome
 import com.garsavan.internal.debug.RemoteDebugLog
 import com.garsavan.internal.di.DependencyContainer
@@ -38,7 +39,7 @@ class SdkConfigCacheTest {
         setForeground(true)
         initSdkMax(url, user)
         val repo = DependencyContainer.configRepository
-        awaitTrue("cached config") { repo.isInitialized && repo.strategy != null }
+        eventually("cached config") { repo.isInitialized && repo.strategy != null }
         assertEquals(InitOutcome.CACHE, repo.initOutcome)
         assertEquals(earlier.requestId, repo.requestId)
         assertEquals("inter-fallback", repo.strategy?.inSession?.get(INTER)?.fallback?.adUnitId)

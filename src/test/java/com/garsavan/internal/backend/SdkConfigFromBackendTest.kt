@@ -2,6 +2,7 @@ package com.garsavan.internal.backend
 
 import com.garsavan.ads.GarsavanAdFormatType.INTER
 import com.garsavan.ads.GarsavanAdFormatType.REWARD
+import com.garsavan.ads.eventually
 import com.garsavan.internal.backend.model.InitOutcome
 import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.stubs.backend.LocalBackend
@@ -19,7 +20,7 @@ class SdkConfigFromBackendTest {
         val backend = LocalBackend()
         initSdkMax(backend.start(), "t2-config-user")
         val repo = DependencyContainer.configRepository
-        awaitTrue("config") { repo.isInitialized && repo.strategy != null }
+        eventually("config") { repo.isInitialized && repo.strategy != null }
 
         val request = backend.configRequests().single()
         assertEquals(JsonPrimitive("MAX"), request["mediation"])

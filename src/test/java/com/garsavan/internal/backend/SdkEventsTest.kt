@@ -1,5 +1,6 @@
 package com.garsavan.internal.backend
 
+import com.garsavan.ads.eventually
 import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.stubs.backend.LocalBackend
 import java.net.URL
@@ -25,14 +26,14 @@ class SdkEventsTest {
         val url = backend.start()
         setForeground(true)
         initSdkMax(url, "t2-events-user")
-        awaitTrue("config") { DependencyContainer.configRepository.isInitialized }
+        eventually("config") { DependencyContainer.configRepository.isInitialized }
 
         runBlocking { repeat(25) { DependencyContainer.eventRepository.track("e$it") } }
         // A full batch goes at once (with the SDK's own sdk_init); the rest waits for the background.
-        awaitTrue("full batch") { backend.eventBatches().isNotEmpty() }
+        eventually("full batch") { backend.eventBatches().isNotEmpty() }
         assertEquals(20, backend.eventBatches().single()["events"]!!.jsonArray.size)
         setForeground(false)
-        awaitTrue("rest on background") { backend.events().any { (it["name"] as JsonPrimitive).content == "e24" } }
+        eventually("rest on background") { backend.events().any { (it["name"] as JsonPrimitive).content == "e24" } }
 
         // Read back through the backend's HTTP API.
         val batches = Json.parseToJsonElement(URL("$url/v1/events?appId=example-app").readText())

@@ -1,6 +1,6 @@
 package com.garsavan.internal.debug
 
-import com.garsavan.CoreTestSupport.eventually
+import com.garsavan.ads.eventually
 import com.garsavan.GarsavanInitConfig
 import com.garsavan.GarsavanSdk
 import com.garsavan.internal.di.DependencyContainer
