@@ -6,6 +6,7 @@ import com.garsavan.ads.GarsavanAdsInternal
 import com.garsavan.ads.GarsavanMediationInfo
 import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.internal.util.GarsavanLogger
+import kotlinx.coroutines.launch
 
 /**
  * The app's entry point. init without mediation info runs analytics only; a later init with it
@@ -43,7 +44,10 @@ object GarsavanSdk {
         if (ads !== startedAds) {
             startedAds = ads
             // The user id is the one the container kept from the first init.
-            ads.init(null, DependencyContainer.getInternalUserId() ?: config.internalUserId)
+            val userId = DependencyContainer.getInternalUserId() ?: config.internalUserId
+            // The first config attempt (fetch or cache) comes first, so loads after the mediation
+            // SDK is up know the user's group, and MAX starts with the config's ad unit ids.
+            DependencyContainer.adsScope.launch { ads.init(DependencyContainer.configRepository.initialize(), userId) }
         }
     }
 

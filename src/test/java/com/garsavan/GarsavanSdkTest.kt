@@ -1,15 +1,13 @@
 package com.garsavan
 
+import com.garsavan.ads.Calls
 import com.garsavan.ads.eventually
-import com.garsavan.ads.GarsavanAd
-import com.garsavan.ads.GarsavanAdError
-import com.garsavan.ads.GarsavanAdsLoadCallback
+import com.garsavan.ads.startSdk
 import com.garsavan.ads.GarsavanMediationInfo
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.internal.initialization.CustomDomain
 import com.garsavan.stubs.backend.LocalBackend
-import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -50,15 +48,21 @@ class GarsavanSdkTest {
         assertEquals("sdk-test-user", DependencyContainer.getInternalUserId())
         eventually("mediation SDK started") { DependencyContainer.mediationInitializer.initializationState.value }
         assertEquals(GarsavanUserGroup.TRIAL, GarsavanSdk.smartFloors?.userGroup)
+    }
+}
 
-        // The ads work: an interstitial load through GarsavanSdk.ads reaches its callback.
-        val result = AtomicReference<Any>()
-        ads.loadInterstitial("inter-fallback", object : GarsavanAdsLoadCallback {
-            override fun onAdLoadSuccess(garsavanAd: GarsavanAd) = result.set(garsavanAd)
-            override fun onAdLoadFailed(garsavanAdError: GarsavanAdError) = result.set(garsavanAdError)
-        })
-        eventually("interstitial load callback") { result.get() != null }
-        assertTrue("load failed: ${result.get()}", result.get() is GarsavanAd)
-        assertTrue(ads.isInterstitialReady("inter-fallback"))
+/** The config comes before the mediation SDK: a holdout user's first load is a holdout load. */
+@RunWith(RobolectricTestRunner::class)
+class HoldoutLoadRightAfterInitTest {
+    @Test
+    fun firstLoadOnceTheMediationSdkIsUpIsAHoldoutLoad() {
+        val backend = startSdk(GarsavanMediationType.MAX, "holdout-user")
+        eventually("mediation SDK started") { DependencyContainer.mediationInitializer.initializationState.value }
+        assertEquals(GarsavanUserGroup.HOLDOUT, GarsavanSdk.smartFloors?.userGroup)
+        val load = Calls()
+        GarsavanSdk.ads.loadRewarded("publisher-reward", load)
+        eventually("rewarded load") { load.lines.isNotEmpty() }
+        assertEquals(listOf("loaded publisher-reward"), load.lines)
+        backend.stop()
     }
 }

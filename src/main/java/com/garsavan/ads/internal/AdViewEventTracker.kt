@@ -41,7 +41,7 @@ internal class AdViewEventTracker(
         }
     }
 
-    fun trackRevenue(ad: GarsavanAdInternal) {
+    fun trackRevenue(ad: GarsavanAdInternal, consentSnapshot: ConsentSnapshot) {
         val holdout = isHoldout()
         scope.launch {
             eventRepository.logAdRevenueEvent(
@@ -60,7 +60,7 @@ internal class AdViewEventTracker(
                 overrideBidFloor = ad.overrideBidFloor,
                 adNetworkCountry = countryCodeProvider(),
                 mediatorName = mediatorName,
-                consentSnapshot = null,
+                consentSnapshot = consentSnapshot,
             )
         }
     }

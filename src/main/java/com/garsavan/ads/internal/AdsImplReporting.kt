@@ -18,15 +18,14 @@ private const val TAG = "GarsavanAds"
 private const val NOT_INITIALIZED = "Mediation SDK is not initialized"
 
 /**
- * Runs once the mediation SDK reported a successful initialization: fetches the ad configuration
- * (or takes the cached one), so that loads follow its strategy from the start.
+ * Runs once the mediation SDK reported a successful initialization, which came after the first
+ * config attempt (its [configResult]): logs that ads can be loaded.
  */
-internal suspend fun initFollowUp(garsavan: GarsavanAdsImpl) {
-    val outcome = garsavan.configRepository.initialize()
+internal fun initFollowUp(garsavan: GarsavanAdsImpl, configResult: Any?) {
     GarsavanLogger.info(
         TAG,
         "Mediation SDK initialized (country=${garsavan.mediationInitializer.countryCode ?: "unknown"}, " +
-            "config=${outcome ?: "none"}), ads can be loaded",
+            "config=${configResult ?: "none"}), ads can be loaded",
     )
 }
 
@@ -54,7 +53,7 @@ internal suspend fun trackRevenueEvent(
         isFallback = slot.isFallback,
         overrideBidFloor = slot.overrideBidFloor,
         adNetworkCountry = garsavan.mediationInitializer.countryCode,
-        mediatorName = null,
+        mediatorName = garsavan.mediatorName,
         consentSnapshot = slot.consentSnapshot,
     )
 }

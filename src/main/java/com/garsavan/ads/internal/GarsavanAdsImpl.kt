@@ -84,8 +84,8 @@ internal class GarsavanAdsImpl(
     private val sessionImpressions: SessionImpressions? = null
 ) : GarsavanAdsInternal {
 
-    // Resolved once at construction and passed to every banner and MREC tracker.
-    private val mediatorName: String = mediationInfo.mediationType.mediatorName
+    // Resolved once at construction and passed to every banner and MREC tracker and revenue event.
+    internal val mediatorName: String = mediationInfo.mediationType.mediatorName
 
     // Maps each makeLoadKey key to the last load Job started for it. A new load is refused while
     // the stored job is active. A finished job stays in the map until the next load with the same
@@ -104,7 +104,8 @@ internal class GarsavanAdsImpl(
         else "trial:${adFormatType.name}"
     }
 
-    // The returned Job completes once initializeSdk has returned. initFollowUp is launched as a
+    // configResult is the outcome of the first config attempt, which ran before this call. The
+    // returned Job completes once initializeSdk has returned. initFollowUp is launched as a
     // separate coroutine in the scope, so the returned Job does not wait for it.
     override fun init(configResult: Any?, userId: String): Job {
         return scope.launch {
@@ -112,7 +113,7 @@ internal class GarsavanAdsImpl(
             // A failure is only logged; no exception leaves the coroutine.
             result.fold(
                 onSuccess = {
-                    scope.launch { initFollowUp(this@GarsavanAdsImpl) }
+                    scope.launch { initFollowUp(this@GarsavanAdsImpl, configResult) }
                 },
                 onFailure = { ex ->
                     GarsavanLogger.error(TAG, "${mediationInfo.mediationType} SDK initialization failed: ${ex.message}")

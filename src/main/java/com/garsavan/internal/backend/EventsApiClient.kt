@@ -6,6 +6,7 @@ import com.garsavan.internal.network.ConnectivityMonitor
 import com.garsavan.internal.service.TimeProvider
 import com.garsavan.internal.storage.LocalStorage
 import com.garsavan.internal.util.GarsavanLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -114,6 +115,8 @@ internal class EventsApiClient(
                     return true
                 }
                 GarsavanLogger.warn(TAG, "Ingest host ${host.baseUrl} answered HTTP ${response.code}, trying next")
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 GarsavanLogger.warn(TAG, "Ingest host ${host.baseUrl} failed: ${e.message}, trying next")
             }
@@ -126,6 +129,8 @@ internal class EventsApiClient(
         queue?.let { return it }
         val stored = try {
             storage.getString(QUEUE_KEY)?.let { text -> Json.parseToJsonElement(text).jsonArray.map { it.jsonObject } }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             GarsavanLogger.warn(TAG, "Stored event queue unreadable, starting empty: ${e.message}")
             null

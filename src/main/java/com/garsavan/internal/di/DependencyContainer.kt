@@ -64,8 +64,8 @@ import com.garsavan.internal.ondevice.floor.FloorModelDeviceFacts
 import com.garsavan.internal.ondevice.floor.FloorModelInputBuilder
 import com.garsavan.internal.ondevice.floor.FloorModelLoader
 import com.garsavan.internal.ondevice.floor.FloorModelSource
-import com.garsavan.internal.ondevice.floor.ModelInference
 import com.garsavan.internal.ondevice.floor.ModelInferenceLog
+import com.garsavan.internal.ondevice.floor.toEventProperties
 import com.garsavan.internal.ondevice.strategy.LoadStrategySelector
 import com.garsavan.internal.repository.ConfigCache
 import com.garsavan.internal.repository.ConfigRepository
@@ -91,6 +91,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -252,10 +253,6 @@ internal object DependencyContainer {
         // it before init throws.
         FloorModelLoader(onDeviceModelRuntime)
     }
-
-    /** Chooses the load strategy per format; set when the ad stack is built. */
-    internal var loadStrategySelector: LoadStrategySelector? = null
-        private set
 
     // ============================================================
     // Core Dependencies
@@ -643,7 +640,8 @@ internal object DependencyContainer {
         // returns an empty list, and runningHint gives null. adNetworkCountry and onAdUnitIds read
         // the lateinit mediationInitializer at call time; it is assigned further down, so an
         // earlier call would throw UninitializedPropertyAccessException. Each onAdUnitIds callback
-        // launches a new initialize coroutine in sdkScope.
+        // starts a new initialize coroutine in sdkScope undispatched, so the units are handed over
+        // before the config attempt that delivered them returns.
         configRepository = ConfigRepositoryImpl(
             configApiClient = configApiClient,
             cache = configCache,
@@ -668,7 +666,7 @@ internal object DependencyContainer {
             smartFloorStrategyAdmit = { strategy, apply ->
                 selectorRef?.admitStrategy(strategy, apply) ?: run { apply(); emptyList() }
             },
-            onAdUnitIds = { adUnitIds -> sdkScope.launch { mediationInitializer.initialize(adUnitIds) } },
+            onAdUnitIds = { adUnitIds -> sdkScope.launch(start = CoroutineStart.UNDISPATCHED) { mediationInitializer.initialize(adUnitIds) } },
             runningHint = { selectorRef?.runningStrategy },
         )
 
@@ -763,7 +761,6 @@ internal object DependencyContainer {
         // From this point on, the config repository's admission and running-hint callbacks reach
         // this selector.
         selectorRef = loadStrategySelector
-        this.loadStrategySelector = loadStrategySelector
 
         // Each build gathers fresh history, available bundle IDs, session data and device facts;
         // the device facts lambda reads garsavanInitLatencyMs and the country at that moment.
@@ -851,16 +848,6 @@ internal object DependencyContainer {
             sessionImpressions = sessionImpressions,
         )
     }
-
-    /** The properties of a sampled on-device inference event. */
-    private fun ModelInference.toEventProperties(): Map<String, Any?> = mapOf(
-        "inferenceId" to inferenceId, "adFormat" to request.format.name, "slot" to request.slot.number,
-        "adUnitId" to request.adUnit.adUnitId, "adLoadId" to request.adLoadId,
-        "modelUrl" to request.model.modelUrl, "modelType" to request.model.modelType,
-        "modelContractVersion" to request.model.modelContractVersion, "tensors" to tensors,
-        "avpRawPredicted" to avpRawPredicted, "floorPlusEpsilon" to floorPlusEpsilon,
-        "modelRan" to modelRan, "fallbackReason" to fallbackReason?.wireName,
-    )
 
     /**
      * Null until the first init stores a config, and never cleared after that.

@@ -3,6 +3,7 @@ package com.garsavan.internal.repository
 import com.garsavan.internal.backend.ConfigResponse
 import com.garsavan.internal.service.TimeProvider
 import com.garsavan.internal.storage.LocalStorage
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -37,6 +38,8 @@ internal class ConfigCache(
         val userId = (stored?.get("userId") as? JsonPrimitive)?.contentOrNull
         if (body == null || savedAt == null || userId != internalUserId) null
         else ConfigResponse.parse(body)?.let { Entry(it, savedAt) }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         null
     }

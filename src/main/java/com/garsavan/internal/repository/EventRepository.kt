@@ -6,6 +6,7 @@ import com.garsavan.internal.service.AttributesProvider
 import com.garsavan.internal.service.TimeProvider
 import com.garsavan.internal.service.UniqueIdGenerator
 import com.garsavan.internal.util.GarsavanLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -29,6 +30,8 @@ internal class EventRepository(
     suspend fun track(name: String, properties: Map<String, Any?> = emptyMap(), isSessionStart: Boolean = false) {
         try {
             apiClient.send(buildEvent(name, properties, isSessionStart))
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             GarsavanLogger.error(TAG, "Failed to track event $name", e)
         }

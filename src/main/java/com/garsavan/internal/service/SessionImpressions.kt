@@ -3,6 +3,7 @@ package com.garsavan.internal.service
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.internal.storage.LocalStorage
 import com.garsavan.internal.util.GarsavanLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -65,6 +66,8 @@ class SessionImpressions(
             lastAt = json?.get(LAST_AT)?.jsonPrimitive?.longOrNull,
             counts = json?.get(COUNTS)?.jsonObject?.mapValues { it.value.jsonPrimitive.int }.orEmpty(),
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         GarsavanLogger.warn(TAG, "Stored impression counts unreadable, starting over: ${e.message}")
         Stored(null, null, emptyMap())

@@ -2,6 +2,7 @@ package com.garsavan.internal.service
 
 import com.garsavan.internal.storage.LocalStorage
 import com.garsavan.internal.util.GarsavanLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
@@ -77,6 +78,8 @@ class SessionManager(
             storage.getString(STORAGE_KEY)?.takeIf { it.isNotBlank() }?.let { text ->
                 Json.parseToJsonElement(text).jsonObject.forEach { (k, v) -> if (k in s) s[k] = (v as JsonPrimitive).long }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             GarsavanLogger.warn(TAG, "Stored sessions unreadable, starting over: ${e.message}")
         }

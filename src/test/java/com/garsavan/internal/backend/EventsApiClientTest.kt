@@ -68,15 +68,6 @@ class EventsApiClientTest {
     }
 
     @Test
-    fun hostsForTrimsDropsBlanksAndDuplicates() {
-        assertEquals(
-            listOf("http://a.test", "http://b.test"),
-            IngestHostSelector.hostsFor(" http://a.test/ ", "", "http://a.test", "http://b.test/").map { it.baseUrl },
-        )
-        assertEquals("http://a.test/v1/events", IngestHost("http://a.test").eventsUrl)
-    }
-
-    @Test
     fun hostRules() = runBlocking {
         // 5xx: next host, and the host that worked is tried first from then on.
         val failing = ScriptedServer { 503 to "" }

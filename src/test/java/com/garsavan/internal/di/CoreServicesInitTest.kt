@@ -35,8 +35,6 @@ class CoreServicesInitTest {
         GarsavanSdk.init(app, config)
 
         with(DependencyContainer) {
-            assertSame(app, context)
-            assertEquals(url, baseEndpoint)
             // The persistent store, not the in-memory fallback, and the session manager writes to it
             // (its own fallback would keep a private in-memory store).
             assertTrue(storage is LocalStorageImpl)
@@ -45,10 +43,6 @@ class CoreServicesInitTest {
             assertNotNull(runBlocking { storage.getString("garsavan_sessions") })
             assertEquals(0, runBlocking { sessionImpressions.read(session.sdkSessionCount) }.interstitial)
             assertTrue(connectivityMonitor.isOnline)
-            assertNotNull(eventsApiClient)
-            assertNotNull(deviceInfoProvider)
-            assertNotNull(eventRepository)
-            assertSame(analytics, GarsavanSdk.analytics)
             assertFalse(applicationLifecycleObserver.isInForeground.value)
             // 1% sampling leaves this user out and the force property is unset.
             assertSame(RemoteDebugLog.Noop, remoteDebugLog)

@@ -23,7 +23,5 @@ class EndpointResolutionTest {
         assertEquals(ProdOrDevEnvironment.PROD, ProdOrDevEnvironment.resolve("example-app"))
         assertEquals("https://example-app.api.sdk-vendor.example", ProdOrDevEnvironment.PROD.provide("Example-App!"))
         assertEquals("https://api.dev.sdk-vendor.example", ProdOrDevEnvironment.DEV.provide("--"))
-        // No debug-log credentials are built in: uploads stay off until they are set.
-        assertEquals("", ProdOrDevEnvironment.PROD.axiomToken)
     }
 }

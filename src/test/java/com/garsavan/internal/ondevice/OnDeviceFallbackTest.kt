@@ -4,12 +4,9 @@ package com.garsavan.internal.ondevice
 
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.Calls
-import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.eventually
 import com.garsavan.internal.di.DependencyContainer
-import com.garsavan.internal.ondevice.strategy.LoadStrategyReason
-import com.garsavan.internal.ondevice.strategy.LoadStrategySelector
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -19,12 +16,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-private val selector: LoadStrategySelector get() = DependencyContainer.loadStrategySelector!!
-
-private fun interFormat() = selector.runningStrategy?.formats?.get(GarsavanAdFormatType.INTER)
-
 /** Loads a trial interstitial and checks the in-session high-CPM unit filled without a model floor. */
 private fun loadsInSession() {
+    eventually("mediation init") { DependencyContainer.mediationInitializer.initializationState.value }
     val load = Calls()
     GarsavanSdk.ads.loadInterstitial("publisher-inter", load)
     eventually("interstitial load") { load.lines.isNotEmpty() }
@@ -39,11 +33,7 @@ class OnDeviceInvalidInputFallbackTest {
     fun invalidInputTurnsTheModelOffAndLoadsInSession() {
         // 1e39 is a finite double but no finite float: FloorModelInputValidator rejects extras[0].
         val backend = startOnDeviceSdk("t4-invalid-input-user") { it.replace("\"extras\": [0.5, 0.0]", "\"extras\": [1e39, 0.0]") }
-        eventually("model ready") { interFormat() == "onDevice" }
-
         loadsInSession()
-        assertEquals(LoadStrategyReason.INVALID_INPUT, selector.runningStrategy!!.reason)
-        assertEquals("inSession", interFormat())
         val inference = backend.awaitEvent("model_inference")
         assertEquals("invalidInput", inference["fallbackReason"]!!.jsonPrimitive.content)
         assertEquals("false", inference["modelRan"]!!.jsonPrimitive.content)
@@ -56,9 +46,6 @@ class OnDeviceMissingModelFallbackTest {
     @Test
     fun missingModelLoadsInSession() {
         val backend = startOnDeviceSdk("t4-missing-model-user") { it.replace("floor-linear-v1.json", "floor-missing.json") }
-        eventually("model settled") { selector.runningStrategy?.reason == LoadStrategyReason.DOWNLOAD_FAILED }
-        assertEquals("inSession", interFormat())
-
         loadsInSession()
         runBlocking { DependencyContainer.eventsApiClient.flush() }
         assertTrue(backend.eventsNamed("model_inference").isEmpty())

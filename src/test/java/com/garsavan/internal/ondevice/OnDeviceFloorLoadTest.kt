@@ -2,13 +2,11 @@ package com.garsavan.internal.ondevice
 
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.Calls
-import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.eventually
 import com.garsavan.ads.internal.history.AdRequestHistory
 import com.garsavan.internal.debug.RemoteDebugLog
 import com.garsavan.internal.di.DependencyContainer
-import com.garsavan.internal.ondevice.strategy.LoadStrategyReason
 import com.garsavan.internal.storage.LocalStorageImpl
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -30,19 +28,16 @@ class OnDeviceFloorLoadTest {
     fun modelFromBackendFloorsTheTrialLoad() {
         val backend = startOnDeviceSdk("t4-ondevice-user")
         val container = DependencyContainer
-        // Config fetch -> selector admits the onDevice block -> model downloaded over HTTPS and loaded.
-        eventually("model ready") {
-            container.loadStrategySelector?.runningStrategy?.formats?.get(GarsavanAdFormatType.INTER) == "onDevice"
-        }
-        assertEquals(LoadStrategyReason.MODEL_READY, container.loadStrategySelector!!.runningStrategy!!.reason)
-        val stored = DownloadedModelStore.defaultRoot(RuntimeEnvironment.getApplication()).listFiles()!!.single()
-        assertTrue(stored.readText().contains("linear-v1"))
-
+        eventually("mediation init") { container.mediationInitializer.initializationState.value }
+        // Config fetch -> selector admits the onDevice block -> the high-CPM load waits until the
+        // model is downloaded over HTTPS and loaded.
         val load = Calls()
         GarsavanSdk.ads.loadInterstitial("publisher-inter", load)
         eventually("interstitial load") { load.lines.isNotEmpty() }
         val ad = load.ads.single() as GarsavanAdInternal
         assertEquals("inter-high-1", ad.adUnitId)
+        val stored = DownloadedModelStore.defaultRoot(RuntimeEnvironment.getApplication()).listFiles()!!.single()
+        assertTrue(stored.readText().contains("linear-v1"))
 
         // The model's floor (FloorModelDecider's Load) went with the load, and the inference was
         // logged with that output for the high-CPM unit's slot 1.

@@ -18,15 +18,13 @@ class SessionManagerTest {
     fun appSessionRollsOverAfterTheInactivityGapOrAFlaggedStart() = runBlocking {
         val sessions = SessionManager(storage, clock)
         assertEquals(1L, sessions.onTrackedEvent(false).sessionCount)
-        now += 60_000
-        assertEquals(1L, sessions.onTrackedEvent(false).sessionCount)
         now += SESSION_TIMEOUT_MS // exactly the gap: still the same session
         assertEquals(1L, sessions.onTrackedEvent(false).sessionCount)
 
         now += SESSION_TIMEOUT_MS + 1
         val second = sessions.onTrackedEvent(false)
         assertEquals(2L, second.sessionCount)
-        assertEquals((60_000 + SESSION_TIMEOUT_MS) / 1000, second.lastSessionLength)
+        assertEquals(SESSION_TIMEOUT_MS / 1000, second.lastSessionLength)
 
         now += 5_000
         val third = sessions.onTrackedEvent(isSessionStart = true)

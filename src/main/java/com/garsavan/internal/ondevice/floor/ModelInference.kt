@@ -17,3 +17,13 @@ internal data class ModelInference(
     val modelRan: Boolean,
     val fallbackReason: OnDeviceFallbackReason?,
 )
+
+/** The properties of a sampled on-device inference event. */
+internal fun ModelInference.toEventProperties(): Map<String, Any?> = mapOf(
+    "inferenceId" to inferenceId, "adFormat" to request.format.name, "slot" to request.slot.number,
+    "adUnitId" to request.adUnit.adUnitId, "adLoadId" to request.adLoadId,
+    "modelUrl" to request.model.modelUrl, "modelType" to request.model.modelType,
+    "modelContractVersion" to request.model.modelContractVersion, "tensors" to tensors,
+    "avpRawPredicted" to avpRawPredicted, "floorPlusEpsilon" to floorPlusEpsilon,
+    "modelRan" to modelRan, "fallbackReason" to fallbackReason?.wireName,
+)

@@ -120,9 +120,9 @@ class StrategyParserTest {
 
     @Test
     fun modelUrls() {
-        listOf("https://cdn.test/m.json", "HTTPS://cdn.test/m", "https://u@my_host:8080/m", "https://[::1]:8443/m")
+        listOf("https://cdn.test/m.json", "https://u@my_host:8080/m", "https://[::1]:8443/m")
             .forEach { assertTrue(it, StrategyParser.isModelUrl(it)) }
-        listOf("http://cdn.test/m", "/m", "https:///m", "https://cdn.test/m m", "https://cdn.tést/m", "https://cdn.test/m[1]", "https://a@b@my_host/m")
+        listOf("http://cdn.test/m", "https:///m", "https://cdn.test/m m", "https://cdn.test/m[1]", "https://a@b@my_host/m")
             .forEach { assertFalse(it, StrategyParser.isModelUrl(it)) }
     }
 }

@@ -33,7 +33,7 @@ internal class ApplovinAdView(
     private val isFixedSize: Boolean,
     private val eventTracker: AdViewEventTracker,
     private val uniqueIdGenerator: UniqueIdGenerator,
-    @Suppress("unused") private val consentSnapshot: () -> ConsentSnapshot,
+    private val consentSnapshot: () -> ConsentSnapshot,
     private val reviewReporter: AppLovinAdReviewReporter? = null,
 ) : GarsavanAdView(context) {
     private val maxAdView = MaxAdView(
@@ -54,7 +54,7 @@ internal class ApplovinAdView(
         maxAdView.setListener(Callbacks())
         maxAdView.setRevenueListener { ad ->
             val garsavanAd = ad.snapshot()
-            eventTracker.trackRevenue(garsavanAd)
+            eventTracker.trackRevenue(garsavanAd, consentSnapshot())
             listener?.onAdRevenuePaid(garsavanAd.toGarsavanAd())
         }
         reviewReporter?.let { reporter ->

@@ -32,7 +32,7 @@ internal class LevelPlayAdView(
     private val adFormatType: GarsavanAdFormatType,
     private val eventTracker: AdViewEventTracker,
     private val uniqueIdGenerator: UniqueIdGenerator,
-    @Suppress("unused") private val consentSnapshot: () -> ConsentSnapshot,
+    private val consentSnapshot: () -> ConsentSnapshot,
 ) : GarsavanAdView(context) {
     private val bannerView = LevelPlayBannerAdView(context, adUnitId).apply {
         adSize = defaultSize()
@@ -50,7 +50,7 @@ internal class LevelPlayAdView(
         override fun onImpressionSuccess(impressionData: LevelPlayImpressionData) {
             if (impressionData.mediationAdUnitId != adUnitId) return
             val garsavanAd = impressionData.toGarsavanAdInternal(null, adLoadId, adFormatType.name, null)
-            eventTracker.trackRevenue(garsavanAd)
+            eventTracker.trackRevenue(garsavanAd, consentSnapshot())
             listener?.onAdRevenuePaid(garsavanAd.toGarsavanAd())
         }
     }
