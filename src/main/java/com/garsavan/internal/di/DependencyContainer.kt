@@ -786,10 +786,10 @@ internal object DependencyContainer {
         val continuousStrategy = ContinuousLoadingStrategy(
             scope = adsScope,
             adInstanceManager = adInstanceManager,
-            appConfigProvider = configRepository,
-            networkMonitor = connectivityMonitor,
-            loadStrategyResolver = loadStrategySelector,
-            floorModelDecider = FloorModelDecider(
+            configRepository = configRepository,
+            connectivityMonitor = connectivityMonitor,
+            strategyResolver = loadStrategySelector,
+            floorDecider = FloorModelDecider(
                 floorModelInputBuilder::build,
                 inferenceLog = ModelInferenceLog(
                     scope = adsScope,

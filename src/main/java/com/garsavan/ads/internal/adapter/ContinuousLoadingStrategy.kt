@@ -80,18 +80,12 @@ import kotlinx.coroutines.withTimeoutOrNull
 internal class ContinuousLoadingStrategy(
     private val scope: CoroutineScope,
     private val adInstanceManager: AdInstanceManager,
-    appConfigProvider: ConfigRepository,
-    networkMonitor: ConnectivityMonitor,
-    loadStrategyResolver: LoadStrategyResolver = LoadStrategyResolver.InSessionOnly,
-    floorModelDecider: FloorDecider = UnavailableFloorDecider,
+    private val configRepository: ConfigRepository,
+    private val connectivityMonitor: ConnectivityMonitor,
+    private val strategyResolver: LoadStrategyResolver = LoadStrategyResolver.InSessionOnly,
+    private val floorDecider: FloorDecider = UnavailableFloorDecider,
     private val decideTimeout: Duration = DECIDE_TIMEOUT,
 ) : LoadingStrategy {
-
-    // The constructor takes the names DependencyContainer passes; the loops use these.
-    private val configRepository: ConfigRepository = appConfigProvider
-    private val connectivityMonitor: ConnectivityMonitor = networkMonitor
-    private val strategyResolver: LoadStrategyResolver = loadStrategyResolver
-    private val floorDecider: FloorDecider = floorModelDecider
 
     companion object {
         private const val TAG = "ContinuousLoadingStrategy"
