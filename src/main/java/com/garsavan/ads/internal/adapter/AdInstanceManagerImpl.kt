@@ -113,7 +113,7 @@ internal class AdInstanceManagerImpl(
             }
             // Grouping handles several entries for one ad unit: there is a conflict only if none
             // of them shares the live fallback flag. Example: live isFallback=true with incoming
-            // [false, true] gives none; with [false, false] it reports incomingIsFallback=false,
+            // [false, true] gives none; with [false, false] it reports isFallback=false,
             // taken from the first entry.
             units.groupBy { it.adUnitId }.mapNotNull { (adUnitId, duplicateUnits) ->
                 val existing = instances[adUnitId] ?: return@mapNotNull null
@@ -289,9 +289,9 @@ internal class AdInstanceManagerImpl(
 
     // The MAX providers and buffered parameters only apply to the MAX adapters.
     private fun createInterstitialAd(adUnit: AdUnit, overrideBidFloorKey: String?, pending: PendingParameters?): FullscreenAd = when (mediationType) {
-        // autoRetryDisabled is the negation of the unit's autoRetryEnabled. backToBackProvider
-        // re-queries the lookup on each call, so later changes reach the live instance. The MAX
-        // provider is wrapped to bind this ad unit id.
+        // disableAutoRetry is the negation of the unit's autoRetryEnabled. The isBackToBackEnabled
+        // lambda re-queries the lookup on each call, so later changes reach the live instance. The
+        // MAX provider is wrapped to bind this ad unit id.
         GarsavanMediationType.MAX -> ApplovinInterstitialAd(
             adUnitId = adUnit.adUnitId,
             disableAutoRetry = !adUnit.autoRetryEnabled,

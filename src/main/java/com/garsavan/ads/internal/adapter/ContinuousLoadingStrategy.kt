@@ -119,43 +119,26 @@ internal class ContinuousLoadingStrategy(
 
     private val cooldownTracker = CooldownTracker()
     /**
-     * A loop breaks as soon as its format has no entry here, so removing the entry stops that
-     * format's loop at the start of its next cycle.
-     */
-    /**
-     * Shared per-format state read by the loop on every pass; once a format's entry is removed,
-     * that format's loop returns at its next pass.
-     */
-    /**
-     * Holds one FormatState per format. forwardLoad reads it to list the units already held for
-     * the same format, and a format with no entry counts as holding nothing.
-     */
-/**
- * formatStates is shared by format type and is only read here, to find which ad units already hold
- * a loaded ad.
- */
-    /**
-     * A key is present only while loading runs for that format, and the map also serves as the
-     * lock in startLoading.
+     * Holds one FormatState per format. A key is present only while loading runs for that format,
+     * and the map also serves as the lock in startLoading. Both loops read their format's entry on
+     * every pass, so removing the entry stops them at their next pass: the fallback loop breaks and
+     * the high-CPM loop returns. forwardLoad and loadOnDeviceSlot read it to list the ad units
+     * already held for the same format, and a format with no entry counts as holding nothing.
      */
     private val formatStates = ConcurrentHashMap<GarsavanAdFormatType, FormatState>()
 
     // Emits whenever an ad finishes loading for the format.
     private val adLoadedSignals = ConcurrentHashMap<GarsavanAdFormatType, MutableSharedFlow<Unit>>()
 
-    /** Publisher ad unit ids per format; the last fallback candidate when the strategy defines none. */
     /**
-     * Publisher ad unit id per format, combined with the in-session block by slotsFor to pick the
-     * ad unit and the high CPM ad units.
-     */
-    /**
-     * Holds the last non-blank publisher id for each format. stopLoading does not clear it, so
-     * starting a format again after a stop does not bump publisherIdUpdates a second time.
+     * Holds the last non-blank publisher id for each format. It is the last fallback candidate:
+     * slotsFor uses it when the in-session block has no fallback, and firstCompatibleFallback tries
+     * it after the strategy's fallbacks. stopLoading does not clear it, so starting a format again
+     * after a stop does not bump publisherIdUpdates a second time.
      */
     private val publisherAdUnitIds = ConcurrentHashMap<GarsavanAdFormatType, String>()
 
-    /** The last used fallback unit per format; FallbackOnly keeps loading it. */
-    // Last fallback AdUnit observed per format.
+    /** The last fallback unit resolved per format; FallbackOnly keeps loading it. */
     private val lastFallbackUnits = ConcurrentHashMap<GarsavanAdFormatType, AdUnit>()
 
     // Bumped by [startLoading] when a format's publisher ad unit id is set for the first time.
@@ -163,15 +146,11 @@ internal class ContinuousLoadingStrategy(
     // Bumped whenever a format's set of loaded ads changes.
     private val loadedSetUpdates = MutableStateFlow(0)
 
-/**
- * The loop treats any value of wakeupUpdates that differs from the count read at the start of a
- * pass as a wake-up.
- */
-/**
- * wakeupUpdates is treated as a counter: callers pass the last count they saw, and only a
- * different value wakes them.
- */
-    // Sum of all wake-up counters; emits whenever any of them changes.
+    /**
+     * Sum of all wake-up counters; emits whenever any of them changes. It is treated as a counter:
+     * callers pass the count they last read with wakeupCount, and only a different value wakes
+     * them.
+     */
     internal val wakeupUpdates: Flow<Int> = combine(
         configRepository.strategyUpdates,
         publisherIdUpdates,
@@ -323,10 +302,10 @@ internal class ContinuousLoadingStrategy(
 
 
 /*
- * Keeps one fallback ad loaded per ad format, using a loop that runs on a coroutine scope built
- * from the given parent job. Each cycle picks a fallback unit according to what the strategy
- * resolver decides for the format, loads it, and holds the loaded ad in that format's FormatState
- * until it is consumed. openFallbackGate marks the first fallback answer for a format, whether
+ * Keeps one fallback ad loaded per ad format, using a loop that runs on the strategy's coroutine
+ * scope. Each cycle picks a fallback unit according to what the strategy resolver decides for the
+ * format, loads it, and holds the loaded ad in that format's FormatState until it is consumed.
+ * openFallbackGate marks the first fallback answer for a format, whether
  * that is a fill, a no-fill, an error or a timeout. Every unit resolved in any branch is recorded
  * in lastFallbackUnits, but only the FallbackOnly branch reads it back.
  */
@@ -745,7 +724,8 @@ internal class ContinuousLoadingStrategy(
  * unit that fills. Before each step it re-resolves the format's strategy, prunes the high CPM
  * slots held in the shared FormatState, and applies the candidate rules and cooldown tracker. Held
  * slots are freed when their ad is invalidated, or when a slot event has happened and the ad is no
- * longer ready. A waiting helper suspends until the slot event count or the wakeup count changes.
+ * longer ready. A waiting helper suspends until a slot event, the invalidation of a held ad, or a
+ * change of the wakeup count.
  */
 
     // An in-session format with the extra slot enabled may hold two ads at once.
@@ -1080,7 +1060,7 @@ internal class ContinuousLoadingStrategy(
  * FormatState for each format. forwardLoad stamps a FullscreenAd with this request's floor,
  * inference stamp, sibling unit ids and slot, then hands it to the AdInstanceManager. Only a fill
  * comes back as a LoadedAd, which records the ad's invalidation count at request time.
- * parkWhileLoaded then holds that slot until another ad is shown while this one is no longer valid
+ * parkWhileLoaded then holds that slot until a show is signalled while this ad is no longer valid
  * and ready, or until this ad is invalidated. The companion derives the timeouts and builds each
  * format's ad unit slots from the in-session config or the publisher's unit id.
  */
@@ -1157,11 +1137,12 @@ internal class ContinuousLoadingStrategy(
     }
 
     /**
-     * Waits until an ad other than [loadedAd] is shown or [loadedAd] is invalidated, whichever
+     * Waits until [showSignal] delivers a show wakeup or [loadedAd] is invalidated, whichever
      * comes first.
      */
     private suspend fun awaitAdShownOrInvalidated(loadedAd: LoadedAd, showSignal: ShowSignal) = coroutineScope {
-        // Identity comparison means a show of this same ad never counts as another ad being shown.
+        // shown emits null because ShowSignal is not told which ad was shown, so the identity
+        // check never filters: every show wakeup counts, a show of this same ad included.
         val otherAdShown = async {
             showSignal.shown.first { it !== loadedAd.ad }
         }
@@ -1246,12 +1227,10 @@ internal class ContinuousLoadingStrategy(
 
 
 /*
- * Declares a continuous loading strategy built from an ad format adapter, an ad unit id, an
- * optional waterfall, a refresh resolver and a backoff manager, along with its helper types.
- * IdleBackoff waits out one backoff interval but returns early on a new wakeup or an extra flow
- * emission. The sealed result types describe what an on-device attempt or a waterfall pass
- * produced. LoadedAd ties an ad to the invalidation epoch of its source. ShowSignal passes one
- * show wakeup to a single waiter under its own lock.
+ * Helper types of the strategy. IdleBackoff waits out one backoff interval but returns early on a
+ * new wakeup or an extra flow emission. The sealed result types describe what an on-device attempt
+ * or a waterfall pass produced. LoadedAd ties an ad to the invalidation epoch of its source.
+ * ShowSignal passes one show wakeup to a single waiter under its own lock.
  */
 
     /**
