@@ -27,10 +27,7 @@ interface MaxError {
     val requestLatencyMillis: Long
 }
 
-interface MaxReward {
-    val label: String
-    val amount: Int
-}
+interface MaxReward
 
 /** The mediation waterfall that produced a load: its name, test name and latency. */
 interface MaxAdWaterfallInfo {

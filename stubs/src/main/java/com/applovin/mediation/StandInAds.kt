@@ -35,7 +35,7 @@ internal data class StandInMaxError(
     override val requestLatencyMillis: Long = 0,
 ) : MaxError
 
-internal data class StandInMaxReward(override val label: String = "coins", override val amount: Int = 1) : MaxReward
+internal object StandInMaxReward : MaxReward
 
 /** Runs one load: after the stand-in delay, fills with a new ad or fails with no fill (code 204). */
 internal object StandInLoader {

@@ -70,7 +70,6 @@ class LevelPlayAdInfo(
     val creativeId: String?,
     val country: String?,
     val placementName: String? = null,
-    val adSize: LevelPlayAdSize? = null,
 )
 
 class LevelPlayAdError(val adUnitId: String?, val errorCode: Int, val errorMessage: String) {
@@ -81,14 +80,14 @@ class LevelPlayAdError(val adUnitId: String?, val errorCode: Int, val errorMessa
 }
 
 /** Ad sizes in dp; an adaptive banner's height follows its width (50 dp at 320 dp, at most 90). */
-class LevelPlayAdSize private constructor(val width: Int, val height: Int, val description: String) {
+class LevelPlayAdSize private constructor(val width: Int, val height: Int) {
     companion object {
-        @JvmField val BANNER = LevelPlayAdSize(320, 50, "BANNER")
-        @JvmField val MEDIUM_RECTANGLE = LevelPlayAdSize(300, 250, "MEDIUM_RECTANGLE")
+        @JvmField val BANNER = LevelPlayAdSize(320, 50)
+        @JvmField val MEDIUM_RECTANGLE = LevelPlayAdSize(300, 250)
 
         @JvmStatic
         fun createAdaptiveAdSize(context: Context, widthDp: Int): LevelPlayAdSize? =
-            if (widthDp <= 0) null else LevelPlayAdSize(widthDp, (widthDp * 50 / 320.0).toInt().coerceIn(50, 90), "ADAPTIVE")
+            if (widthDp <= 0) null else LevelPlayAdSize(widthDp, (widthDp * 50 / 320.0).toInt().coerceIn(50, 90))
     }
 }
 

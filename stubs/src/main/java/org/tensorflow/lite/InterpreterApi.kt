@@ -17,13 +17,11 @@ interface InterpreterApi : AutoCloseable {
 
     override fun close()
 
+    /** The stand-in has one runtime, the system one, so the choice is taken and not kept. */
     class Options {
-        var runtime: TfLiteRuntime = TfLiteRuntime.FROM_APPLICATION_ONLY
-            private set
+        fun setRuntime(runtime: TfLiteRuntime): Options = this
 
-        fun setRuntime(runtime: TfLiteRuntime): Options = apply { this.runtime = runtime }
-
-        enum class TfLiteRuntime { FROM_APPLICATION_ONLY, FROM_SYSTEM_ONLY, PREFER_SYSTEM_OVER_APPLICATION }
+        enum class TfLiteRuntime { FROM_SYSTEM_ONLY }
     }
 
     companion object {

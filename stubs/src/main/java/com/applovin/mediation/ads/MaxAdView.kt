@@ -24,8 +24,8 @@ class MaxAdView(val adUnitId: String, val adFormat: MaxAdFormat, context: Contex
 
     var placement: String? = null
     var customData: String? = null
-    val extraParameters = mutableMapOf<String, String>()
-    val localExtraParameters = mutableMapOf<String, Any>()
+    private val extraParameters = mutableMapOf<String, String>()
+    private val localExtraParameters = mutableMapOf<String, Any>()
 
     fun setListener(listener: MaxAdListener?) { this.listener = listener }
     fun setRevenueListener(listener: MaxAdRevenueListener?) { revenueListener = listener }

@@ -59,7 +59,7 @@ internal class StandInFullscreen(val adUnitId: String, private val format: MaxAd
             if (AppLovinStandIn.clickOnShow) l?.onAdClicked(shown)
             shown.creativeId?.let { reviewListener?.onCreativeIdGenerated(it, shown) }
             revenueListener?.onAdRevenuePaid(shown)
-            if (l is MaxRewardedAdListener) l.onUserRewarded(shown, StandInMaxReward())
+            if (l is MaxRewardedAdListener) l.onUserRewarded(shown, StandInMaxReward)
             l?.onAdHidden(shown)
         }
     }

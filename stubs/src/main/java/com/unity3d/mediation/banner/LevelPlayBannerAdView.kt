@@ -31,7 +31,7 @@ class LevelPlayBannerAdView(context: Context, val adUnitId: String) : FrameLayou
             if (destroyed) return@load
             val info = LevelPlayAdInfo(
                 loaded.adUnitId, loaded.adFormat, loaded.revenue, loaded.adNetwork, loaded.precision,
-                loaded.creativeId, loaded.country, placementName, adSize,
+                loaded.creativeId, loaded.country, placementName,
             )
             listener?.onAdLoaded(info)
             listener?.onAdDisplayed(info)

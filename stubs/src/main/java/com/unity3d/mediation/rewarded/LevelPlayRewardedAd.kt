@@ -25,7 +25,7 @@ class LevelPlayRewardedAd(val adUnitId: String, val config: Config? = null) {
     ) { info ->
         listener?.onAdDisplayed(info)
         LevelPlay.reportImpression(info)
-        listener?.onAdRewarded(LevelPlayReward("coins", 1), info)
+        listener?.onAdRewarded(LevelPlayReward(), info)
         listener?.onAdClosed(info)
     }
 
@@ -38,7 +38,7 @@ class LevelPlayRewardedAd(val adUnitId: String, val config: Config? = null) {
     }
 }
 
-class LevelPlayReward(val name: String, val amount: Int)
+class LevelPlayReward
 
 interface LevelPlayRewardedAdListener {
     fun onAdLoaded(adInfo: LevelPlayAdInfo)

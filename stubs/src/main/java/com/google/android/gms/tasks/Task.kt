@@ -22,7 +22,6 @@ class TaskCompletionSource<TResult> {
     val task: Task<TResult> get() = state
 
     fun setResult(result: TResult?) = state.complete(null)
-    fun setException(exception: Exception) = state.complete(exception)
 
     private class SourceTask<TResult> : Task<TResult>() {
         private val listeners = mutableListOf<Pair<Executor, OnCompleteListener<TResult>>>()
