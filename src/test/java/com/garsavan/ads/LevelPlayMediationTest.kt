@@ -33,10 +33,11 @@ class LevelPlayMediationTest {
             return loaded to shown
         }
         val (interLoad, interShow) = fullscreen({ ads.loadInterstitial("publisher-inter", it) }) {
-            ads.showInterstitial(activity, "publisher-inter", null, null, it)
+            ads.showInterstitial(activity, "publisher-inter", "level_end", null, it)
         }
         assertTrue(interLoad.lines.toString(), interLoad.ads.single().adUnitId in setOf("inter-fallback", "inter-high-1"))
         assertEquals(listOf("shown", "revenue", "hidden"), interShow.lines)
+        assertEquals(List(3) { "level_end" }, interShow.ads.map { it.placementTag })
         val (rewardLoad, rewardShow) = fullscreen({ ads.loadRewarded("publisher-reward", it) }) {
             ads.showRewarded(activity, "publisher-reward", null, null, it)
         }

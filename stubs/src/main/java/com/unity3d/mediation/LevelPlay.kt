@@ -38,7 +38,7 @@ object LevelPlay {
     }
 
     internal fun reportImpression(info: LevelPlayAdInfo) {
-        val data = LevelPlayImpressionData(info.adUnitId, info.adFormat, info.revenue, info.adNetwork, info.precision, info.creativeId, info.country)
+        val data = LevelPlayImpressionData(info.adUnitId, info.adFormat, info.revenue, info.adNetwork, info.precision, info.creativeId, info.country, info.placementName)
         impressionListeners.forEach { it.onImpressionSuccess(data) }
     }
 }

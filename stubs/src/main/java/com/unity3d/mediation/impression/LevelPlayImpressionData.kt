@@ -1,5 +1,6 @@
 // Stand-in for LevelPlay impression-level revenue data (com.unity3d.mediation.impression), which no
-// registry here serves: one record per shown ad, sent to every registered listener.
+// registry here serves: one record per shown ad, with the placement it was shown with, sent to
+// every registered listener.
 package com.unity3d.mediation.impression
 
 class LevelPlayImpressionData(
@@ -10,6 +11,7 @@ class LevelPlayImpressionData(
     val precision: String?,
     val creativeId: String?,
     val country: String?,
+    val placement: String?,
 )
 
 interface LevelPlayImpressionDataListener {

@@ -42,6 +42,7 @@ internal fun LevelPlayImpressionData.toGarsavanAdInternal(
     networkName = adNetwork,
     revenue = revenue,
     revenuePrecision = precision?.takeIf { it.isNotBlank() },
+    placementTag = placement,
     creativeId = creativeId,
     overrideBidFloor = overrideBidFloor,
 )
