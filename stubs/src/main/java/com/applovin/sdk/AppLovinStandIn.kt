@@ -1,6 +1,7 @@
 // Control point of the AppLovin MAX stand-in (no real SDK here): tests and the demo tell it which
 // ad units to refuse (they report no fill), the country the SDK resolves, whether a show reports
-// a click, and the delay before callbacks run on the main looper.
+// a click, how long a fullscreen ad stays on screen, and the delay before callbacks run on the
+// main looper.
 package com.applovin.sdk
 
 import java.util.concurrent.ConcurrentHashMap
@@ -19,6 +20,9 @@ object AppLovinStandIn {
 
     /** When set, every fullscreen show is clicked: onAdClicked follows onAdDisplayed. */
     @Volatile var clickOnShow: Boolean = false
+
+    /** How long a shown fullscreen ad stays on screen before it is hidden. */
+    @Volatile var showMillis: Long = 50L
 
     /** How often a banner or MREC view with auto-refresh on loads again. */
     @Volatile var refreshMillis: Long = 30_000L

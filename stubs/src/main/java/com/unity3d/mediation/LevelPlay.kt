@@ -101,6 +101,9 @@ object LevelPlayStandIn {
     @Volatile var delayMillis: Long = 10L
     @Volatile var refreshMillis: Long = 30_000L
 
+    /** How long a shown fullscreen ad stays on screen before it is closed. */
+    @Volatile var showMillis: Long = 50L
+
     internal val main: Handler by lazy { Handler(Looper.getMainLooper()) }
 
     /** Loads one ad after the delay: an ad info, or a no-fill error for a refused unit. */

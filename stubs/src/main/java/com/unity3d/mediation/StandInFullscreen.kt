@@ -1,6 +1,7 @@
 // Stand-in internals of the LevelPlay full-screen ads (no registry serves the LevelPlay SDK): one
-// loaded ad at a time; a show runs displayed, impression (revenue), reward and closed callbacks on
-// the main looper and uses the ad up.
+// loaded ad at a time; a show uses the ad up at once, then on the main looper runs displayed and
+// impression (revenue) callbacks, and after LevelPlayStandIn.showMillis on screen the reward and
+// closed ones.
 package com.unity3d.mediation
 
 import android.app.Activity
@@ -13,10 +14,11 @@ internal class StandInFullscreen(val adUnitId: String, private val adFormat: Str
     fun load(onLoaded: (LevelPlayAdInfo) -> Unit, onFailed: (LevelPlayAdError) -> Unit) =
         LevelPlayStandIn.load(adUnitId, adFormat, { info -> loaded = info; onLoaded(info) }, onFailed)
 
-    /** Runs [shown] with the displayed ad, or [failed] when nothing is loaded. */
-    fun show(activity: Activity, placementName: String?, failed: (LevelPlayAdError, LevelPlayAdInfo) -> Unit, shown: (LevelPlayAdInfo) -> Unit) {
+    /** Runs [shown] with the displayed ad and [closed] once it leaves the screen, or [failed] when nothing is loaded. */
+    fun show(activity: Activity, placementName: String?, failed: (LevelPlayAdError, LevelPlayAdInfo) -> Unit, closed: (LevelPlayAdInfo) -> Unit, shown: (LevelPlayAdInfo) -> Unit) {
+        val info = loaded
+        loaded = null
         LevelPlayStandIn.main.post {
-            val info = loaded
             if (info == null) {
                 failed(
                     LevelPlayAdError(adUnitId, LevelPlayAdError.ERROR_CODE_NOT_READY, "Ad not ready"),
@@ -24,8 +26,9 @@ internal class StandInFullscreen(val adUnitId: String, private val adFormat: Str
                 )
                 return@post
             }
-            loaded = null
-            shown(LevelPlayAdInfo(info.adUnitId, info.adFormat, info.revenue, info.adNetwork, info.precision, info.creativeId, info.country, placementName))
+            val displayed = LevelPlayAdInfo(info.adUnitId, info.adFormat, info.revenue, info.adNetwork, info.precision, info.creativeId, info.country, placementName)
+            shown(displayed)
+            LevelPlayStandIn.main.postDelayed({ closed(displayed) }, LevelPlayStandIn.showMillis)
         }
     }
 }

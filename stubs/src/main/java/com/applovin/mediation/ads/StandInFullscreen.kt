@@ -1,6 +1,7 @@
 // Stand-in internals of the MAX full-screen ads (no registry serves the AppLovin SDK): one loaded ad
-// at a time; a show runs displayed, clicked (when AppLovinStandIn.clickOnShow), review, revenue,
-// reward (rewarded only) and hidden callbacks on the main looper and uses the ad up.
+// at a time; showAd uses the ad up at once, then on the main looper runs displayed, clicked (when
+// AppLovinStandIn.clickOnShow), review and revenue callbacks, and after AppLovinStandIn.showMillis
+// on screen the reward (rewarded only) and hidden ones.
 package com.applovin.mediation.ads
 
 import com.applovin.mediation.MaxAd
@@ -43,8 +44,9 @@ internal class StandInFullscreen(val adUnitId: String, private val format: MaxAd
     )
 
     fun showAd(placement: String?) {
+        val ad = loaded
+        loaded = null
         StandInLoader.main.post {
-            val ad = loaded
             val l = listener
             if (ad == null) {
                 l?.onAdDisplayFailed(
@@ -53,14 +55,15 @@ internal class StandInFullscreen(val adUnitId: String, private val format: MaxAd
                 )
                 return@post
             }
-            loaded = null
             val shown = (ad as StandInMaxAd).copy(placement = placement)
             l?.onAdDisplayed(shown)
             if (AppLovinStandIn.clickOnShow) l?.onAdClicked(shown)
             shown.creativeId?.let { reviewListener?.onCreativeIdGenerated(it, shown) }
             revenueListener?.onAdRevenuePaid(shown)
-            if (l is MaxRewardedAdListener) l.onUserRewarded(shown, StandInMaxReward)
-            l?.onAdHidden(shown)
+            StandInLoader.main.postDelayed({
+                if (l is MaxRewardedAdListener) l.onUserRewarded(shown, StandInMaxReward)
+                l?.onAdHidden(shown)
+            }, AppLovinStandIn.showMillis)
         }
     }
 }

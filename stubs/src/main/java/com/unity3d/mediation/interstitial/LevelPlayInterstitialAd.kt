@@ -22,10 +22,10 @@ class LevelPlayInterstitialAd(val adUnitId: String, val config: Config? = null) 
     fun showAd(activity: Activity, placementName: String? = null) = core.show(
         activity, placementName,
         failed = { error, info -> listener?.onAdDisplayFailed(error, info) },
+        closed = { listener?.onAdClosed(it) },
     ) { info ->
         listener?.onAdDisplayed(info)
         LevelPlay.reportImpression(info)
-        listener?.onAdClosed(info)
     }
 
     class Config private constructor(val bidFloor: Double?) {

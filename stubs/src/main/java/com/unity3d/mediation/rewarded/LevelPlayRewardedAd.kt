@@ -22,11 +22,10 @@ class LevelPlayRewardedAd(val adUnitId: String, val config: Config? = null) {
     fun showAd(activity: Activity, placementName: String? = null) = core.show(
         activity, placementName,
         failed = { error, info -> listener?.onAdDisplayFailed(error, info) },
+        closed = { info -> listener?.onAdRewarded(LevelPlayReward(), info); listener?.onAdClosed(info) },
     ) { info ->
         listener?.onAdDisplayed(info)
         LevelPlay.reportImpression(info)
-        listener?.onAdRewarded(LevelPlayReward(), info)
-        listener?.onAdClosed(info)
     }
 
     class Config private constructor(val bidFloor: Double?) {
