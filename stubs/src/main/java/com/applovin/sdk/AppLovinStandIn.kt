@@ -1,7 +1,7 @@
 // Control point of the AppLovin MAX stand-in (no real SDK here): tests and the demo tell it which
 // ad units to refuse (they report no fill), the country the SDK resolves, whether a show reports
-// a click, how long a fullscreen ad stays on screen, and the delay before callbacks run on the
-// main looper.
+// a click, how long a fullscreen ad stays on screen, how long a loaded one stays valid, and the
+// delay before callbacks run on the main looper.
 package com.applovin.sdk
 
 import java.util.concurrent.ConcurrentHashMap
@@ -23,6 +23,9 @@ object AppLovinStandIn {
 
     /** How long a shown fullscreen ad stays on screen before it is hidden. */
     @Volatile var showMillis: Long = 50L
+
+    /** How long a loaded, unshown fullscreen ad stays valid before it is reloaded; 0 (the default) never expires. */
+    @Volatile var expiryMillis: Long = 0L
 
     /** How often a banner or MREC view with auto-refresh on loads again. */
     @Volatile var refreshMillis: Long = 30_000L

@@ -1,7 +1,9 @@
 // Stand-in internals of the MAX full-screen ads (no registry serves the AppLovin SDK): one loaded ad
 // at a time; showAd uses the ad up at once, then on the main looper runs displayed, clicked (when
 // AppLovinStandIn.clickOnShow), review and revenue callbacks, and after AppLovinStandIn.showMillis
-// on screen the reward (rewarded only) and hidden ones.
+// on screen the reward (rewarded only) and hidden ones. With AppLovinStandIn.expiryMillis set, a
+// loaded ad left unshown that long expires: the unit loads again (a refused unit stays unfilled and
+// reports nothing) and the expiration listener gets the expired ad and the new one.
 package com.applovin.mediation.ads
 
 import com.applovin.mediation.MaxAd
@@ -39,9 +41,23 @@ internal class StandInFullscreen(val adUnitId: String, private val format: MaxAd
 
     fun loadAd() = StandInLoader.load(
         adUnitId, format,
-        onLoaded = { ad -> loaded = ad; listener?.onAdLoaded(ad) },
+        onLoaded = { ad -> loaded = ad; expireLater(ad); listener?.onAdLoaded(ad) },
         onFailed = { error -> listener?.onAdLoadFailed(adUnitId, error) },
     )
+
+    private fun expireLater(ad: MaxAd) {
+        val validMillis = AppLovinStandIn.expiryMillis
+        if (validMillis <= 0) return
+        StandInLoader.main.postDelayed({
+            if (loaded !== ad) return@postDelayed
+            loaded = null
+            StandInLoader.load(
+                adUnitId, format,
+                onLoaded = { fresh -> loaded = fresh; expireLater(fresh); expirationListener?.onExpiredAdReloaded(ad, fresh) },
+                onFailed = {},
+            )
+        }, validMillis)
+    }
 
     fun showAd(placement: String?) {
         val ad = loaded
