@@ -22,11 +22,10 @@ class LevelPlayRewardedAd(val adUnitId: String, val config: Config? = null) {
     fun showAd(activity: Activity, placementName: String? = null) = core.show(
         activity, placementName,
         failed = { error, info -> listener?.onAdDisplayFailed(error, info) },
+        closed = { info -> listener?.onAdRewarded(LevelPlayReward(), info); listener?.onAdClosed(info) },
     ) { info ->
         listener?.onAdDisplayed(info)
         LevelPlay.reportImpression(info)
-        listener?.onAdRewarded(LevelPlayReward("coins", 1), info)
-        listener?.onAdClosed(info)
     }
 
     class Config private constructor(val bidFloor: Double?) {
@@ -38,7 +37,7 @@ class LevelPlayRewardedAd(val adUnitId: String, val config: Config? = null) {
     }
 }
 
-class LevelPlayReward(val name: String, val amount: Int)
+class LevelPlayReward
 
 interface LevelPlayRewardedAdListener {
     fun onAdLoaded(adInfo: LevelPlayAdInfo)
