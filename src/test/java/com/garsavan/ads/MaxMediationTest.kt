@@ -1,5 +1,6 @@
 package com.garsavan.ads
 
+import android.preference.PreferenceManager
 import com.applovin.sdk.AppLovinStandIn
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Issue 10 in MAX mode: rewarded, banner and MREC on the AppLovin stand-in, and a refused unit. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +37,8 @@ class MaxMediationTest {
         assertEquals(listOf("shown", "revenue", "rewarded", "hidden"), show.lines)
 
         AppLovinStandIn.refusedAdUnitIds += "banner-refused"
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+            .putString("IABUSPrivacy_String", "1YNN").commit()
         val banner = Calls()
         val mrec = Calls()
         val refused = Calls()
@@ -52,13 +56,16 @@ class MaxMediationTest {
         assertEquals(listOf(GarsavanAdError("No Fill (code 204)", "banner-refused", 204)), refused.errors)
         views.forEach { it.destroy() }
 
-        // The view and rewarded revenue events reach the backend with their formats.
+        // The view and rewarded revenue events reach the backend with their formats and the
+        // mediator; the views' events carry the consent stored when they were paid.
+        val revenues = { backend.events().filter { it["name"]?.jsonPrimitive?.content == "ad_revenue" }.map { it["properties"]!!.jsonObject } }
         eventually("revenue events at the backend") {
             runBlocking { DependencyContainer.eventsApiClient.flush() }
-            val revenueFormats = backend.events().filter { it["name"]?.jsonPrimitive?.content == "ad_revenue" }
-                .map { it["properties"]!!.jsonObject["adFormat"]!!.jsonPrimitive.content }
-            revenueFormats.toSet() == setOf("REWARD", "BANNER", "MREC")
+            revenues().map { it["adFormat"]!!.jsonPrimitive.content }.toSet() == setOf("REWARD", "BANNER", "MREC")
         }
+        assertEquals(setOf("max"), revenues().map { it["mediatorName"]?.jsonPrimitive?.content }.toSet())
+        assertEquals(setOf("1YNN"), revenues().filter { it["adFormat"]!!.jsonPrimitive.content != "REWARD" }
+            .map { it["consent"]?.jsonObject?.get("usPrivacy")?.jsonPrimitive?.content }.toSet())
         backend.stop()
     }
 }
