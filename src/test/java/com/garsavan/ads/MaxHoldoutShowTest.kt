@@ -36,8 +36,8 @@ class MaxHoldoutShowTest {
             assertEquals(listOf("shown", "revenue") to emptyList<String>(), show.lines to held.lines)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
             eventually("hide") { show.has("hidden") }
-            // Not checked: the held load is not answered after the hide, since nothing asks MAX for
-            // the unit again (SDK fault, reported with issue 21 item 12).
+            // Not checked: an answer after the hide. The SDK answers a held load only with a MAX
+            // answer that no load waits for, and after a hide nothing asks MAX for the unit again.
         } finally {
             AppLovinStandIn.showMillis = 50
         }
