@@ -2,7 +2,6 @@ package com.garsavan.ads
 
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
-import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.unity_bridge.internal.UnityBanners
 import com.unity3d.mediation.LevelPlayStandIn
 import org.json.JSONObject
@@ -18,10 +17,7 @@ class LevelPlayMediationTest {
     @Test
     fun fullscreenAndUnityViewsOnLevelPlay() {
         val backend = startSdk(GarsavanMediationType.LevelPlay, "t3-levelplay-user")
-        eventually("mediation init and config") {
-            DependencyContainer.mediationInitializer.initializationState.value &&
-                DependencyContainer.configRepository.strategy != null
-        }
+        awaitMediationAndConfig()
         val ads = GarsavanSdk.ads
         val activity = newActivity()
 

@@ -3,7 +3,6 @@ package com.garsavan.ads
 import com.applovin.sdk.AppLovinStandIn
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
-import com.garsavan.internal.di.DependencyContainer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,10 +15,7 @@ class MaxExpiredAdTest {
     @Test
     fun expiredInterstitialIsReloadedAndReported() {
         val backend = startSdk(GarsavanMediationType.MAX, "holdout-user")
-        eventually("mediation init and config") {
-            DependencyContainer.mediationInitializer.initializationState.value &&
-                DependencyContainer.configRepository.strategy != null
-        }
+        awaitMediationAndConfig()
         val ads = GarsavanSdk.ads
         val reloads = java.util.Collections.synchronizedList(mutableListOf<Pair<GarsavanAd, GarsavanAd>>())
         ads.setInterstitialExpiredAdReloadedCallback { expired, reloaded -> reloads += expired to reloaded }

@@ -4,7 +4,6 @@ import android.os.Looper
 import com.applovin.sdk.AppLovinStandIn
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
-import com.garsavan.internal.di.DependencyContainer
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,10 +18,7 @@ class MaxHoldoutShowTest {
     @Test
     fun holdoutLoadDuringItsShowIsHeld() {
         val backend = startSdk(GarsavanMediationType.MAX, "holdout-user")
-        eventually("mediation init and config") {
-            DependencyContainer.mediationInitializer.initializationState.value &&
-                DependencyContainer.configRepository.strategy != null
-        }
+        awaitMediationAndConfig()
         val ads = GarsavanSdk.ads
         val first = Calls().also { ads.loadInterstitial("holdout-inter", it) }
         eventually("holdout load") { first.lines.isNotEmpty() }

@@ -21,10 +21,7 @@ class MaxMediationTest {
     @Test
     fun rewardedBannerMrecAndRefusedUnit() {
         val backend = startSdk(GarsavanMediationType.MAX, "t3-max-user")
-        eventually("mediation init and config") {
-            DependencyContainer.mediationInitializer.initializationState.value &&
-                DependencyContainer.configRepository.strategy != null
-        }
+        awaitMediationAndConfig()
         val ads = GarsavanSdk.ads
 
         val load = Calls()

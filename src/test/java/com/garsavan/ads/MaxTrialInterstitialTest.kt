@@ -34,9 +34,7 @@ class MaxTrialInterstitialTest {
         assertEquals(listOf("Mediation SDK is not initialized"), early.errors.map { it.message })
 
         val container = DependencyContainer
-        eventually("mediation init and config") {
-            container.mediationInitializer.initializationState.value && container.configRepository.strategy != null
-        }
+        awaitMediationAndConfig()
 
         // A second trial load while the first runs is dropped without a callback.
         val load = Calls()

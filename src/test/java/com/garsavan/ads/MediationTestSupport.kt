@@ -8,6 +8,7 @@ import com.garsavan.GarsavanInitConfig
 import com.garsavan.GarsavanSdk
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.internal.debug.UserSampler
+import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.internal.initialization.CustomDomain
 import com.garsavan.stubs.backend.LocalBackend
 import java.time.Duration
@@ -49,6 +50,11 @@ fun startSdk(mediation: GarsavanMediationType, userId: String): LocalBackend {
     )
     GarsavanSdk.init(RuntimeEnvironment.getApplication(), config, GarsavanMediationInfo(mediation, "test-$mediation-key"))
     return backend
+}
+
+/** Waits until the mediation SDK is up and the config's strategy is in use. */
+fun awaitMediationAndConfig() = eventually("mediation init and config") {
+    DependencyContainer.mediationInitializer.initializationState.value && DependencyContainer.configRepository.strategy != null
 }
 
 fun newActivity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
