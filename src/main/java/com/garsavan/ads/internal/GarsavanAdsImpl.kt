@@ -105,16 +105,13 @@ internal class GarsavanAdsImpl(
     }
 
     // configResult is the outcome of the first config attempt, which ran before this call. The
-    // returned Job completes once initializeSdk has returned. initFollowUp is launched as a
-    // separate coroutine in the scope, so the returned Job does not wait for it.
+    // returned Job completes once initializeSdk has returned and initFollowUp has logged it.
     override fun init(configResult: Any?, userId: String): Job {
         return scope.launch {
             val result = mediationInitializer.initializeSdk(mediationInfo.key, userId)
             // A failure is only logged; no exception leaves the coroutine.
             result.fold(
-                onSuccess = {
-                    scope.launch { initFollowUp(this@GarsavanAdsImpl, configResult) }
-                },
+                onSuccess = { initFollowUp(this@GarsavanAdsImpl, configResult) },
                 onFailure = { ex ->
                     GarsavanLogger.error(TAG, "${mediationInfo.mediationType} SDK initialization failed: ${ex.message}")
                 }
