@@ -57,14 +57,15 @@ class MaxTrialInterstitialTest {
         assertEquals(listOf("shown", "clicked", "revenue", "hidden"), show.lines)
         assertEquals("level_end", show.ads.first().placementTag)
 
-        // The shown ad's request is in the user's persisted history with its impression time, and
-        // the session counted one interstitial impression.
+        // The shown ad's request is in the user's persisted history with its impression time and
+        // its CPM (revenue times 1000), and the session counted one interstitial impression.
         eventually("impression in history") {
             val history = AdRequestHistory(
                 LocalStorageImpl(RuntimeEnvironment.getApplication(), "garsavan_ad_request_history"),
                 CoroutineScope(Dispatchers.IO), container.timeProvider, user, { RemoteDebugLog.Noop }, container.sessionManager,
             )
-            runBlocking { history.currentUserRecords() }.any { it.filled && it.impTimestamp != null && it.adUnitId == show.ads.first().adUnitId }
+            runBlocking { history.currentUserRecords() }.any { it.filled && it.impTimestamp != null && it.adUnitId == show.ads.first().adUnitId &&
+                    it.cpm == AppLovinStandIn.revenue * 1_000 }
         }
         val counts = runBlocking {
             container.sessionImpressions.read(container.sessionManager.currentSdkSession().sdkSessionCount)

@@ -492,7 +492,7 @@ internal class AdInstanceManagerImpl(
             when (outcome) {
                 LoadOutcome.Filled -> history.recordFilled(
                     request = request,
-                    cpm = ad.revenue,
+                    cpm = ad.revenue?.times(1_000),
                     networkName = ad.networkName,
                     adLatencyMillis = ad.sdkLatencyMillis,
                     mediatorLatencyMillis = mediatorLatency(ad)
