@@ -16,7 +16,6 @@ import android.content.Context
 import android.os.Handler
 
 import com.garsavan.ads.CallbackDelivery
-import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdConfig
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdFormatType
@@ -227,12 +226,12 @@ internal class GarsavanAdsImpl(
         val adFormatType = GarsavanAdFormatType.INTER
         // Read once, so the key, the launched load and the error formatting all use the same group
         // even if the repository changes during the load.
-        val userGroup = configRepository.isHoldout
-        GarsavanLogger.info(TAG, "loadInterstitial called for adUnitId=$adUnitId, userGroup=${if (userGroup) "HOLDOUT" else "TRIAL"}")
+        val isHoldout = configRepository.isHoldout
+        GarsavanLogger.info(TAG, "loadInterstitial called for adUnitId=$adUnitId, userGroup=${if (isHoldout) "HOLDOUT" else "TRIAL"}")
 
         checkAndHandleMediationInitializationError(
             adFormatType = adFormatType,
-            isHoldout = userGroup,
+            isHoldout = isHoldout,
             trackSequentialCall = { loadId, adFmt, initOutcome, isHo, error ->
                 eventRepository.trackSequentialCallDueToInitializationError(
                     loadId, adFmt, initOutcome, isHo, error, consentSnapshotProvider())
@@ -241,11 +240,11 @@ internal class GarsavanAdsImpl(
             GarsavanLogger.error(TAG, "loadInterstitial failed due to initialization error: $errorMessage")
             // Called directly on the caller's thread, not through a handler. The unit id is
             // attached only for holdout users.
-            callback.onAdLoadFailed(GarsavanAdError(errorMessage, if (userGroup) adUnitId else null))
+            callback.onAdLoadFailed(GarsavanAdError(errorMessage, if (isHoldout) adUnitId else null))
             return
         }
 
-        val loadKey = makeLoadKey(userGroup, adFormatType, adUnitId)
+        val loadKey = makeLoadKey(isHoldout, adFormatType, adUnitId)
         val existingJob = loadJobs[loadKey]
         // A duplicate request returns without ever calling its callback. For example, two quick
         // trial loads for units a and b share trial:INTER, so the second is dropped silently.
@@ -255,7 +254,7 @@ internal class GarsavanAdsImpl(
         }
         // Runs before the launch, so held state for this format and unit is cleared before this
         // load can hold a callback again in handleLoadEvent.
-        if (userGroup) heldHoldoutLoads?.clear(adFormatType, adUnitId)
+        if (isHoldout) heldHoldoutLoads?.clear(adFormatType, adUnitId)
 
         // Created before the launch; every outcome of this load, including unexpected exceptions,
         // is posted through it.
@@ -264,10 +263,10 @@ internal class GarsavanAdsImpl(
             try {
                 // Launches a separate coroutine; the load below does not wait for the refresh.
                 triggerCacheRefresh()
-                GarsavanLogger.debug(TAG, "Starting $adFormatType load for ${if (userGroup) "holdout with adUnitId=$adUnitId" else "trial user"}")
+                GarsavanLogger.debug(TAG, "Starting $adFormatType load for ${if (isHoldout) "holdout with adUnitId=$adUnitId" else "trial user"}")
                 // Holdout loads pass the unit and the requestId current at run time. Trial loads
                 // pass only the unit.
-                val result = if (userGroup) interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId)
+                val result = if (isHoldout) interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId)
                              else interstitialAdLoader.loadTrial(adUnitId)
 
                 when (result) {
@@ -276,7 +275,7 @@ internal class GarsavanAdsImpl(
                     is LoadEvent.Ignored -> GarsavanLogger.warn(TAG, "$adFormatType load ignored: an ad for $adUnitId is showing, load again after it is hidden")
                 }
                 // The lines above only log. handleLoadEvent delivers the callback.
-                handleLoadEvent(result, adFormatType, adUnitId, userGroup, handler, callback)
+                handleLoadEvent(result, adFormatType, adUnitId, isHoldout, handler, callback)
             } catch (e: Exception) {
                 GarsavanLogger.error(TAG, "Unexpected error loading $adFormatType: ${e.message}", e)
                 // The error built here carries no unit id, whatever the user group.
@@ -362,39 +361,39 @@ internal class GarsavanAdsImpl(
         callback: GarsavanAdsLoadCallback
     ) {
         val adFormatType = GarsavanAdFormatType.REWARD
-        val userGroup = configRepository.isHoldout
-        GarsavanLogger.info(TAG, "loadRewarded called for adUnitId=$adUnitId, userGroup=${if (userGroup) "HOLDOUT" else "TRIAL"}")
+        val isHoldout = configRepository.isHoldout
+        GarsavanLogger.info(TAG, "loadRewarded called for adUnitId=$adUnitId, userGroup=${if (isHoldout) "HOLDOUT" else "TRIAL"}")
 
         checkAndHandleMediationInitializationError(
             adFormatType = adFormatType,
-            isHoldout = userGroup,
+            isHoldout = isHoldout,
             trackSequentialCall = { loadId, adFmt, initOutcome, isHo, error ->
                 eventRepository.trackSequentialCallDueToInitializationError(
                     loadId, adFmt, initOutcome, isHo, error, consentSnapshotProvider())
             }
         )?.let { errorMessage ->
             GarsavanLogger.error(TAG, "loadRewarded failed due to initialization error: $errorMessage")
-            callback.onAdLoadFailed(GarsavanAdError(errorMessage, if (userGroup) adUnitId else null))
+            callback.onAdLoadFailed(GarsavanAdError(errorMessage, if (isHoldout) adUnitId else null))
             return
         }
 
-        val loadKey = makeLoadKey(userGroup, adFormatType, adUnitId)
+        val loadKey = makeLoadKey(isHoldout, adFormatType, adUnitId)
         val existingJob = loadJobs[loadKey]
         if (existingJob?.isActive == true) {
             GarsavanLogger.warn(TAG, "$adFormatType ad loading already in progress, ignoring request")
             return
         }
-        if (userGroup) heldHoldoutLoads?.clear(adFormatType, adUnitId)
+        if (isHoldout) heldHoldoutLoads?.clear(adFormatType, adUnitId)
 
         // Runs after the duplicate check, so a refused rewarded request never starts a preload.
-        preloadInterstitialForSwapIfNeeded(userGroup)
+        preloadInterstitialForSwapIfNeeded(isHoldout)
 
         val handler = AndroidHandler.createHandler()
         val loadJob = scope.launch {
             try {
                 triggerCacheRefresh()
-                GarsavanLogger.debug(TAG, "Starting $adFormatType load for ${if (userGroup) "holdout with adUnitId=$adUnitId" else "trial user"}")
-                val result = if (userGroup) rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId)
+                GarsavanLogger.debug(TAG, "Starting $adFormatType load for ${if (isHoldout) "holdout with adUnitId=$adUnitId" else "trial user"}")
+                val result = if (isHoldout) rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId)
                              else rewardedAdLoader.loadTrial(adUnitId)
 
                 when (result) {
@@ -402,7 +401,7 @@ internal class GarsavanAdsImpl(
                     is LoadEvent.NoFill -> GarsavanLogger.warn(TAG, "$adFormatType load failed: ${result.garsavanAdError.message}")
                     is LoadEvent.Ignored -> GarsavanLogger.warn(TAG, "$adFormatType load ignored: an ad for $adUnitId is showing, load again after it is hidden")
                 }
-                handleLoadEvent(result, adFormatType, adUnitId, userGroup, handler, callback)
+                handleLoadEvent(result, adFormatType, adUnitId, isHoldout, handler, callback)
             } catch (e: Exception) {
                 GarsavanLogger.error(TAG, "Unexpected error loading $adFormatType: ${e.message}", e)
                 handler.post {
@@ -539,10 +538,9 @@ internal class GarsavanAdsImpl(
         )
 
         if (initializationError != null) {
-            // The empty ad is cast to the public type expected by the callback.
-            val adDataInfo = GarsavanAdInternal.createEmptyGarsavanAd() as GarsavanAd
+            val emptyAd = GarsavanAdInternal.createEmptyGarsavanAd()
             val garsavanAdError = GarsavanAdError(initializationError, if (isHoldout) adUnitId else null)
-            callback.onAdShowFailed(adDataInfo, garsavanAdError)
+            callback.onAdShowFailed(emptyAd, garsavanAdError)
             return
         }
 
@@ -569,9 +567,9 @@ internal class GarsavanAdsImpl(
     // every Success event.
     private fun recordImpression(slot: ShowSlot) {
         val recordId = slot.historyRecordId ?: return
-        val state = adRequestHistory ?: return
-        val shownAt = state.currentTimeMillis()
-        scope.launch { state.saveImpressionRecord(recordId, shownAt) }
+        val history = adRequestHistory ?: return
+        val shownAt = history.currentTimeMillis()
+        scope.launch { history.saveImpressionRecord(recordId, shownAt) }
     }
 
     /**
@@ -610,7 +608,7 @@ internal class GarsavanAdsImpl(
                     }
                     // The impression bookkeeping above is launched before this post, but it runs
                     // as separate coroutines.
-                    handler.post { callback.onAdShowSuccess(event.garsavanAd as GarsavanAd) }
+                    handler.post { callback.onAdShowSuccess(event.garsavanAd) }
                 }
                 is ShowEvent.Clicked -> {
                     // Captured into a local so the launched coroutine and the posted callback use
@@ -629,7 +627,7 @@ internal class GarsavanAdsImpl(
                             initOutcome = configRepository.initOutcome
                         )
                     }
-                    handler.post { callback.onAdClicked(garsavanAd as GarsavanAd) }
+                    handler.post { callback.onAdClicked(garsavanAd) }
                 }
                 is ShowEvent.Revenue -> {
                     // Garsavan revenue tracking runs regardless of the delivery mode.
@@ -638,14 +636,14 @@ internal class GarsavanAdsImpl(
                     // affects the later revenue events of that show.
                     when (GarsavanAds.revenueCallbackDelivery) {
                         CallbackDelivery.MAIN_THREAD ->
-                            handler.post { callback.onAdRevenuePaid(event.garsavanAd as GarsavanAd) }
+                            handler.post { callback.onAdRevenuePaid(event.garsavanAd) }
                         // Delivered directly, bypassing the handler.
                         CallbackDelivery.NATIVE_THREAD -> {
                             try {
                                 // Runs inside this loop, so a slow handler delays the next show
                                 // events. Throwables are caught so that one bad handler does not
                                 // end the loop.
-                                callback.onAdRevenuePaid(event.garsavanAd as GarsavanAd)
+                                callback.onAdRevenuePaid(event.garsavanAd)
                             } catch (e: Throwable) {
                                 GarsavanLogger.error(TAG,
                                     "onAdRevenuePaid handler threw during NATIVE_THREAD delivery: ${e.message}", e)
@@ -657,7 +655,7 @@ internal class GarsavanAdsImpl(
                     // For any other format the Reward event is dropped. A swapped interstitial is
                     // rewarded on Hidden instead.
                     if (adFormatType == GarsavanAdFormatType.REWARD) {
-                        handler.post { callback.onAdRewarded(event.garsavanAd as GarsavanAd) }
+                        handler.post { callback.onAdRewarded(event.garsavanAd) }
                     }
                 }
                 // Analytics tracking runs for every terminal event, including
@@ -685,9 +683,9 @@ internal class GarsavanAdsImpl(
                         // Both calls are posted in order, so for a swapped interstitial
                         // onAdRewarded always runs before onAdHidden.
                         if (isSwappedInterstitial(adFormatType, garsavanAd)) {
-                            handler.post { callback.onAdRewarded(garsavanAd as GarsavanAd) }
+                            handler.post { callback.onAdRewarded(garsavanAd) }
                         }
-                        handler.post { callback.onAdHidden(garsavanAd as GarsavanAd) }
+                        handler.post { callback.onAdHidden(garsavanAd) }
                     } else {
                         GarsavanLogger.warn(TAG,
                             "Second terminal event (Hidden) for ${garsavanAd.adUnitId}")
@@ -715,7 +713,7 @@ internal class GarsavanAdsImpl(
                         handler.post {
                             // Trial users get the error copied with adUnitId = null. Holdout users
                             // get the error as emitted.
-                            callback.onAdShowFailed(garsavanAd as GarsavanAd,
+                            callback.onAdShowFailed(garsavanAd,
                                 if (isHoldout) event.error else event.error.copy(adUnitId = null))
                         }
                     } else {
@@ -738,28 +736,28 @@ internal class GarsavanAdsImpl(
         callback: GarsavanAdsShowCallback,
         adUnitId: String
     ) {
-        val adDataInfo = GarsavanAdInternal.createEmptyGarsavanAd()
+        val emptyAd = GarsavanAdInternal.createEmptyGarsavanAd()
         val garsavanAdError = GarsavanAdError(errorMessage, adUnitId)
 
         scope.launch {
             eventRepository.logAdShowFailedEvent(
-                requestId = adDataInfo.requestId,
-                adLoadId = adDataInfo.adLoadId,
+                requestId = emptyAd.requestId,
+                adLoadId = emptyAd.adLoadId,
                 adFormat = adFormatType.name,
-                networkName = adDataInfo.networkName,
-                creativeId = adDataInfo.creativeId,
+                networkName = emptyAd.networkName,
+                creativeId = emptyAd.creativeId,
                 isHoldout = isHoldout,
                 initOutcome = configRepository.initOutcome,
                 adStatus = "Show failed for ${adFormatType.name}, Error: $errorMessage",
-                adUnitId = adDataInfo.adUnitId
+                adUnitId = emptyAd.adUnitId
             )
         }
 
         // Called before the post, so the loaders learn of the failure before the app's callback
         // runs.
-        notifyAdConsumed(adFormatType, adDataInfo)
+        notifyAdConsumed(adFormatType, emptyAd)
         handler.post {
-            callback.onAdShowFailed(adDataInfo as GarsavanAd,
+            callback.onAdShowFailed(emptyAd,
                 if (!isHoldout) garsavanAdError.copy(adUnitId = null) else garsavanAdError)
         }
     }
@@ -825,8 +823,7 @@ internal class GarsavanAdsImpl(
     ): String? {
         // The current value is read on every call, so a later successful initialization is seen by
         // the next call.
-        val isInitialized = mediationInitializer.initializationState
-        if (!isInitialized.value) {
+        if (!mediationInitializer.initializationState.value) {
             val failureMessage = "Mediation SDK is not initialized"
 
             // Both report coroutines are launched whether or not trackers are passed. The caller

@@ -1,7 +1,7 @@
 /*
  * The ad events the ad stack sends through EventRepository: clicks, hides, show failures, revenue,
  * load calls, cooldown skips and calls made before the mediation SDK was initialized. Each one
- * carries the user group and where the config came from (initOutcome).
+ * carries where the config came from (initOutcome); all but the cooldown skip also carry the user group.
  */
 package com.garsavan.ads.internal.repository
 

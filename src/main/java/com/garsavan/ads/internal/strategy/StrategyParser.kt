@@ -166,7 +166,7 @@ internal object StrategyParser {
                 facebookCorrectionEnabled =
                     boolean(block, "facebookCorrectionEnabled", "/settings") ?: false,
                 facebookCorrectionMultiplier =
-                    nonNegative(block, "facebookCorrectionMultiplier", "/settings", default = 1.0),
+                    nonNegative(block, "facebookCorrectionMultiplier", "/settings", default = Settings.DEFAULT_FACEBOOK_CORRECTION_MULTIPLIER),
                 interstitial = FormatSettings(
                     lowCpmShowPercentage = double(interstitial, "lowCpmShowPercentage", "/settings/interstitial") ?: 0.0,
                     cooldownSeconds = int(interstitial, "cooldownSeconds", "/settings/interstitial") ?: 20,
