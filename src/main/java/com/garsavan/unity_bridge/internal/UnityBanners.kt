@@ -743,22 +743,22 @@ internal class UnityBanners internal constructor(
             // Refreshed before the early return below, so even a skipped call updates the padding.
             applySafeInsetsToContainer()
 
-            val widthPxInt = widthDp.toInt()
-            val heightDpInt = adaptiveBannerHeightDpProvider(widthPxInt)
-            val targetSize = widthPxInt to heightDpInt
+            val widthDpInt = widthDp.toInt()
+            val heightDpInt = adaptiveBannerHeightDpProvider(widthDpInt)
+            val targetSize = widthDpInt to heightDpInt
 
             if (appliedBannerSizesDp[adUnitId] == targetSize) {
                 GarsavanLogger.info(
                     TAG,
-                    "setWidth(${widthPxInt}dp) for adUnitId '$adUnitId' matches the applied size " +
-                        "${widthPxInt}x${heightDpInt}dp, skipping reload",
+                    "setWidth(${widthDpInt}dp) for adUnitId '$adUnitId' matches the applied size " +
+                        "${widthDpInt}x${heightDpInt}dp, skipping reload",
                 )
                 return@onUiThread
             }
 
             // The dp pair is converted to pixels for the view's layout params; the whole-dp width
             // is also given to the view as its adaptive width.
-            val widthPx = AppLovinSdkUtils.dpToPx(activity, widthPxInt)
+            val widthPx = AppLovinSdkUtils.dpToPx(activity, widthDpInt)
             val heightPx = AppLovinSdkUtils.dpToPx(activity, heightDpInt)
             // Without FrameLayout params on the view, new ones are created with the target size.
             (
@@ -771,7 +771,7 @@ internal class UnityBanners internal constructor(
                 adView.layoutParams = this
             }
 
-            adView.adaptiveWidthOverride = widthPxInt
+            adView.adaptiveWidthOverride = widthDpInt
             adView.load()
 
             // Recorded only after the reload was requested, so a throwing load leaves the old size
@@ -785,7 +785,7 @@ internal class UnityBanners internal constructor(
 
             GarsavanLogger.info(
                 TAG,
-                "Override banner size for adUnitId: $adUnitId to ${widthPxInt}x${heightDpInt}dp",
+                "Override banner size for adUnitId: $adUnitId to ${widthDpInt}x${heightDpInt}dp",
             )
         }
     }

@@ -172,8 +172,8 @@ internal class ContinuousLoadingStrategy(
     override fun startLoading(
         adFormatType: GarsavanAdFormatType,
         publisherAdUnitId: String?,
-        trackAdSequentialCall: (adInstance: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isFallback: Boolean, callStack: String?, workflowStep: Int) -> Unit,
-        trackCooldownSkip: (publisherAdUnitId: String, demandAdUnitId: String, adInstanceId: String, floor: Double, seenDemands: List<String>, callStack: String, workflowStep: Int) -> Unit,
+        trackAdSequentialCall: (adInstance: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, errorMessage: String?, workflowStep: Int) -> Unit,
+        trackCooldownSkip: (demandAdUnitId: String, adFormat: String, requestId: String, floor: Double, seenDemands: List<String>, adLoadId: String, workflowStep: Int) -> Unit,
     ) {
         // Record the publisher ad unit id whenever a non-blank one is given. Wake-up
         // listeners are notified only when the id is set for the first time.
@@ -416,7 +416,7 @@ internal class ContinuousLoadingStrategy(
                     openFallbackGate(state, adFormatType, "no fill")
                     val nextBackoffMillis = idleBackoffManager.getNextBackoffMillis()
                     GarsavanLogger.info(
-                        "ContinuousLoadingStrategy",
+                        TAG,
                         "Fallback load failed for $adFormatType, backing off ${nextBackoffMillis}ms",
                     )
                     // A zero backoff skips the delay and retries right away.
@@ -433,7 +433,7 @@ internal class ContinuousLoadingStrategy(
                 idleBackoffManager.reset()
                 onAdLoaded()
                 GarsavanLogger.info(
-                    "ContinuousLoadingStrategy",
+                    TAG,
                     "Fallback ad loaded for $adFormatType, waiting for show"
                 )
 
@@ -443,7 +443,7 @@ internal class ContinuousLoadingStrategy(
                 // again.
                 state.loadedFallbackAd = null
                 GarsavanLogger.info(
-                    "ContinuousLoadingStrategy",
+                    TAG,
                     "Fallback ad shown or invalidated for $adFormatType, restarting cycle"
                 )
             } catch (e: CancellationException) {
@@ -452,7 +452,7 @@ internal class ContinuousLoadingStrategy(
                 throw e
             } catch (e: Exception) {
                 GarsavanLogger.error(
-                    "ContinuousLoadingStrategy",
+                    TAG,
                     "Unexpected error in fallback loop for $adFormatType: ${e.message}",
                     e,
                 )
@@ -495,7 +495,7 @@ internal class ContinuousLoadingStrategy(
         // later call is a no-op.
         if (state.fallbackAnswered.compareAndSet(false, true)) {
             GarsavanLogger.info(
-                "ContinuousLoadingStrategy",
+                TAG,
                 "First fallback response for $adFormatType ($reason), high CPM loading may start",
             )
         }
@@ -588,7 +588,7 @@ internal class ContinuousLoadingStrategy(
                 if (!loadAttempted && waitForFallback && hasCandidate && !state.fallbackAnswered.value) {
                     if (!loggedFallbackWait) {
                         GarsavanLogger.info(
-                            "ContinuousLoadingStrategy",
+                            TAG,
                             "High CPM loading for $adFormatType waits for the first fallback response"
                         )
                         loggedFallbackWait = true
@@ -683,14 +683,14 @@ internal class ContinuousLoadingStrategy(
                         ?: "bidFloor=${loadedAd.ad.bidFloor}"
                     val adUnitId = loadedAd.ad.adUnitId
                     GarsavanLogger.info(
-                        "ContinuousLoadingStrategy",
+                        TAG,
                         "High CPM ad loaded for $adFormatType: $adUnitId ($floor), ${slots.size} slot(s) held"
                     )
                 } else {
                     // Nothing held: back off, but wake up early on a slot event.
                     val nextBackoffMillis = backoffManager.getNextBackoffMillis()
                     GarsavanLogger.info(
-                        "ContinuousLoadingStrategy",
+                        TAG,
                         "Waterfall exhausted for $adFormatType, backing off ${nextBackoffMillis}ms"
                     )
                     // A zero backoff skips the wait and starts the next pass at once; otherwise
@@ -708,7 +708,7 @@ internal class ContinuousLoadingStrategy(
                 throw e
             } catch (e: Exception) {
                 GarsavanLogger.error(
-                    "ContinuousLoadingStrategy",
+                    TAG,
                     "Unexpected error in high CPM loop for $adFormatType: ${e.message}",
                     e,
                 )
@@ -756,8 +756,7 @@ internal class ContinuousLoadingStrategy(
         for ((position, unit) in adUnits.withIndex()) {
             // Resolved on every step rather than once, so a strategy switch takes effect before
             // the next unit is tried.
-            val pathCurrent = strategyResolver.resolve(adFormatType)
-            if (pathCurrent == FormatStrategy.FallbackOnly) return WaterfallPass.NoFill
+            if (strategyResolver.resolve(adFormatType) == FormatStrategy.FallbackOnly) return WaterfallPass.NoFill
 
             GarsavanLogger.info(
                 TAG,
@@ -937,10 +936,10 @@ internal class ContinuousLoadingStrategy(
         val instance = instanceFor(adUnit, adFormatType) ?: return OnDeviceAttempt.Attempted(null)
         // The invalidation count is captured before any load and travels with the instance into
         // the result.
-        val instanceCount = instance.invalidationCount.value
+        val invalidationBaseline = instance.invalidationCount.value
         // A ready instance is returned as is, so no decision is made and no cooldown attempt is
         // recorded.
-        if (instance.isReady) return OnDeviceAttempt.Attempted(LoadedAd(instance, instanceCount))
+        if (instance.isReady) return OnDeviceAttempt.Attempted(LoadedAd(instance, invalidationBaseline))
 
         val request = FloorRequest(plan.model, adFormatType, slot, adUnit, adLoadId, plan.config)
         // Run the decider in a detached task and bound the wait with a timeout;
@@ -998,7 +997,7 @@ internal class ContinuousLoadingStrategy(
         return OnDeviceAttempt.Attempted(
             forwardLoad(
                 instance,
-                instanceCount,
+                invalidationBaseline,
                 adUnit.bidFloor,
                 decision.overrideFloor,
                 decision.stamp,
@@ -1026,13 +1025,13 @@ internal class ContinuousLoadingStrategy(
     ): LoadedAd? {
         // This path skips the cooldown check and the decider.
         val instance = instanceFor(adUnit, adFormatType) ?: return null
-        val instanceCount = instance.invalidationCount.value
-        if (instance.isReady) return LoadedAd(instance, instanceCount)
+        val invalidationBaseline = instance.invalidationCount.value
+        if (instance.isReady) return LoadedAd(instance, invalidationBaseline)
         // The unit's configured override floor is used with no stamp, and the caller's slot number
         // is passed on.
         return forwardLoad(
             instance,
-            instanceCount,
+            invalidationBaseline,
             adUnit.bidFloor,
             adUnit.overrideBidFloor,
             null,
@@ -1098,8 +1097,8 @@ internal class ContinuousLoadingStrategy(
             isHoldout = false,
             adLoadId = adLoadId,
             requestId = requestId,
-            trackAdSequentialCall = { loadedAd, type, attempt, fail ->
-                trackAdSequentialCall(loadedAd, type, attempt, fail, requestSlot)
+            trackAdSequentialCall = { loadedAd, type, isHoldout, errorMessage ->
+                trackAdSequentialCall(loadedAd, type, isHoldout, errorMessage, requestSlot)
             },
         )
         // Only Filled yields a LoadedAd. NoFill and Ignored both give null, so the caller cannot
@@ -1129,7 +1128,7 @@ internal class ContinuousLoadingStrategy(
             loadedAd.ad.isReady
         ) {
             GarsavanLogger.info(
-                "ContinuousLoadingStrategy",
+                TAG,
                 "${loadedAd.ad.adUnitId} still loaded after another ad's show, keeping its slot",
             )
             awaitAdShownOrInvalidated(loadedAd, showSignal)
@@ -1153,10 +1152,10 @@ internal class ContinuousLoadingStrategy(
         }
         select {
             otherAdShown.onAwait {
-                GarsavanLogger.info("ContinuousLoadingStrategy", "${loadedAd.ad.adUnitId} freed, another ad was shown")
+                GarsavanLogger.info(TAG, "${loadedAd.ad.adUnitId} freed, another ad was shown")
             }
             ownAdInvalidated.onAwait {
-                GarsavanLogger.info("ContinuousLoadingStrategy", "${loadedAd.ad.adUnitId} no longer loaded, retrying its slot")
+                GarsavanLogger.info(TAG, "${loadedAd.ad.adUnitId} no longer loaded, retrying its slot")
             }
         }
         // Cancelling both children is required because coroutineScope waits for all its children,
@@ -1250,7 +1249,7 @@ internal class ContinuousLoadingStrategy(
          */
         suspend fun idle(logMessage: String, observedWakeupCount: Int, flow: Flow<Unit>? = null) {
             if (!isIdle) {
-                GarsavanLogger.info("ContinuousLoadingStrategy", logMessage)
+                GarsavanLogger.info(TAG, logMessage)
                 isIdle = true
             }
             // Each call asks the backoff manager for a new interval. A timeout yields null and

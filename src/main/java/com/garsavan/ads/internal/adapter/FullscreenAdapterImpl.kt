@@ -137,8 +137,8 @@ internal class FullscreenAdapterImpl(
 
         val outcome = adInstanceManager.startLoadingAd(
             adFormatType, adFormatType, ad, true, loadId, requestId
-        ) { loadedAd, format, canRetry, reqId ->
-            trackAdSequentialCall(loadedAd, format, canRetry, reqId, null) // No position in holdout mode
+        ) { loadedAd, format, isHoldout, errorMessage ->
+            trackAdSequentialCall(loadedAd, format, isHoldout, errorMessage, null) // No position in holdout mode
         }
 
         // Filled succeeds with the same instance. NoFill prefers the instance's own loadError

@@ -17,8 +17,8 @@ internal interface LoadingStrategy {
     fun startLoading(
         adFormatType: GarsavanAdFormatType,
         publisherAdUnitId: String?,
-        trackAdSequentialCall: (adInstance: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isFallback: Boolean, callStack: String?, workflowStep: Int) -> Unit,
-        trackCooldownSkip: (publisherAdUnitId: String, demandAdUnitId: String, adInstanceId: String, floor: Double, seenDemands: List<String>, callStack: String, workflowStep: Int) -> Unit,
+        trackAdSequentialCall: (adInstance: GarsavanAdInternal, adFormatType: GarsavanAdFormatType, isHoldout: Boolean, errorMessage: String?, workflowStep: Int) -> Unit,
+        trackCooldownSkip: (demandAdUnitId: String, adFormat: String, requestId: String, floor: Double, seenDemands: List<String>, adLoadId: String, workflowStep: Int) -> Unit,
     )
 
     fun hasLoadedAd(adFormatType: GarsavanAdFormatType): Boolean

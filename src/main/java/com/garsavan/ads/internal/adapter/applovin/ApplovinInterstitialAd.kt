@@ -84,8 +84,8 @@ internal class ApplovinInterstitialAd(
     override var consentSnapshot: ConsentSnapshot = ConsentSnapshot()
     // These read the backing fields that the forward step of loadAd writes, so both are empty
     // strings until the first forwarded load.
-    override val requestId: String get() = requestId_
-    override val adLoadId: String get() = adLoadId_
+    override val requestId: String get() = _requestId
+    override val adLoadId: String get() = _adLoadId
     // The supplier is called on every read, so the value can change while the instance is alive.
     override val backToBackEnabled: Boolean get() = isBackToBackEnabled()
     override val autoRetryEnabled: Boolean get() = !disableAutoRetry
@@ -110,9 +110,9 @@ internal class ApplovinInterstitialAd(
 
     private val adFormatType = GarsavanAdFormatType.INTER
     private val pendingLoad = PendingLoad(timeSource)
-    // The holder receives a lambda for adLoadId_, so it reads the current load id rather than the
+    // The holder receives a lambda for _adLoadId, so it reads the current load id rather than the
     // empty value present at construction.
-    private val shows = ShowSlotHolder(adUnitId, { adLoadId_ }, remoteDebugLog, pendingLoad)
+    private val shows = ShowSlotHolder(adUnitId, { _adLoadId }, remoteDebugLog, pendingLoad)
 
     // The count is bumped only on a load failure that arrives with no load waiting, so each such
     // failure produces a new value for collectors.
@@ -137,12 +137,12 @@ internal class ApplovinInterstitialAd(
             // The SDK swapped in a reloaded creative, so this unit's history
             // record no longer applies.
             historyRecordId = null
-            // Both ads are tagged with the current requestId_ and adLoadId_, so the report is
+            // Both ads are tagged with the current _requestId and _adLoadId, so the report is
             // attributed to the load that is active when the swap happens.
             expirationReporter?.report(
                 adFormatType,
-                expiredAd.toGarsavanAdInternal(requestId_, adLoadId_, overrideBidFloor, adFormatType.name).toGarsavanAd(),
-                reloadedAd.toGarsavanAdInternal(requestId_, adLoadId_, overrideBidFloor, adFormatType.name).toGarsavanAd(),
+                expiredAd.toGarsavanAdInternal(_requestId, _adLoadId, overrideBidFloor, adFormatType.name).toGarsavanAd(),
+                reloadedAd.toGarsavanAdInternal(_requestId, _adLoadId, overrideBidFloor, adFormatType.name).toGarsavanAd(),
             )
         }
 
@@ -287,8 +287,8 @@ internal class ApplovinInterstitialAd(
             maxAdInfo = null
             maxAdLoadErrorInfo = null
             maxAdShowErrorInfo = null
-            requestId_ = requestId
-            adLoadId_ = adLoadId
+            _requestId = requestId
+            _adLoadId = adLoadId
             snapshot = overrideBidFloor
             synchronized(loadTimerLock) {
                 sdkLatencyMs = null
@@ -469,10 +469,10 @@ internal class ApplovinInterstitialAd(
 
     // Written only by the forward step of loadAd, and read through requestId and adLoadId.
     @Volatile
-    private var requestId_: String = ""
+    private var _requestId: String = ""
 
     @Volatile
-    private var adLoadId_: String = ""
+    private var _adLoadId: String = ""
 
     @Volatile
     private var maxAdInfo: MaxAd? = null
