@@ -213,7 +213,7 @@ internal object DependencyContainer {
     lateinit var fullscreenAdapter: FullscreenAdapter
         private set
 
-    /** Storage for the ad request history; falls back to in-memory storage if DataStore init fails. */
+    /** Storage for the ad request history; falls back to in-memory storage if SharedPreferences init fails. */
     private val adRequestHistoryStorage: LocalStorage by lazy {
         // The first access happens in initializeAdsComponents, after context is set; a separate
         // file name keeps ad history out of the main store, and a constructor failure falls back
@@ -493,7 +493,7 @@ internal object DependencyContainer {
         // Create network monitor for gating ad content requests on connectivity
         connectivityMonitor = ConnectivityMonitor(this.context)
 
-        // Create storage — use DataStore, fall back to in-memory if its init fails
+        // Create storage — use SharedPreferences, fall back to in-memory if its init fails
         storage = try {
             LocalStorageImpl(context = context)
         } catch (e: Exception) {
@@ -550,14 +550,14 @@ internal object DependencyContainer {
             attributesProvider = deviceInfoProvider,
             uniqueIdGenerator = uniqueIdGenerator,
             // Whether the user is in the smart floors holdout group; null before smart floors exist.
-            userGroup = {
+            isHoldout = {
                 GarsavanSdk.smartFloors?.let { it.userGroup == GarsavanUserGroup.HOLDOUT }
             },
         )
 
         // The remote debug log needs the event repository, so it is created after it.
         remoteDebugLog = createRemoteDebugLog(config.appId, config.internalUserId)
-        // Surface a previously-recorded ANDROID_ID read failure (init read it before debugLog existed).
+        // Surface a previously-recorded ANDROID_ID read failure (GarsavanInitConfig read it before remoteDebugLog existed).
         if (GarsavanInitConfig.androidIdUnavailable) {
             // The flag is cleared before the warning is sent, so the same failure is reported once
             // even if init runs again.
@@ -655,7 +655,7 @@ internal object DependencyContainer {
             deviceInfoProvider = deviceInfoProvider,
             isOnline = { connectivityMonitor.isOnline },
             connectionType = { connectivityMonitor.connectionType },
-            loadDuration = { garsavanInitLatencyMs },
+            initLatencyMs = { garsavanInitLatencyMs },
             consentSnapshot = consentSnapshot,
             sessionSource = sessionManager,
             historyCallback = adRequestHistory::currentUserRecords,
@@ -742,11 +742,11 @@ internal object DependencyContainer {
                 root = DownloadedModelStore.defaultRoot(context),
                 downloader = ModelApiClient(config.apiKey, config.appId),
             ),
-            loader = { model, classes -> floorModelLoader.load(model, classes) },
+            loader = { model, extras -> floorModelLoader.load(model, extras) },
             scope = adsScope,
         )
 
-        // Config conflicts and holdout flags come from the instance manager; delay is passed in as
+        // Config conflicts and ad unit flags come from the instance manager; delay is passed in as
         // a lambda, so the selector's waiting goes through an injected function.
         val loadStrategySelector = LoadStrategySelector(
             scope = adsScope,
@@ -754,7 +754,7 @@ internal object DependencyContainer {
             modelSource = modelSource,
             sessionSource = sessionManager,
             adUnitConfigConflictsProvider = adInstanceManager::adUnitConfigConflicts,
-            holdoutAdUnitFlagsProvider = { f, u -> adInstanceManager.adUnitFlags(f, u) },
+            adUnitFlagsProvider = { f, u -> adInstanceManager.adUnitFlags(f, u) },
             remoteLog = { remoteDebugLog },
             delay = { delay(it) },
         )
@@ -762,7 +762,7 @@ internal object DependencyContainer {
         // this selector.
         selectorRef = loadStrategySelector
 
-        // Each build gathers fresh history, available bundle IDs, session data and device facts;
+        // Each build gathers fresh history, available history record IDs, session data and device facts;
         // the device facts lambda reads garsavanInitLatencyMs and the country at that moment.
         val floorModelInputBuilder = FloorModelInputBuilder(
             history = { adRequestHistory.currentUserRecords() },

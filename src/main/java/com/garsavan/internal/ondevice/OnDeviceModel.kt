@@ -194,13 +194,13 @@ public class OnDeviceModel(
         }
         for ((name, shape) in signature.inputs) {
             // getValue cannot fail here, because the key sets were just found equal.
-            val values = inputs.getValue(name).size
+            val valueCount = inputs.getValue(name).size
             // Count-only and rank-blind: only the number of values is checked
             // against the shape's element count.
-            if (values != shape.elementCount) {
+            if (valueCount != shape.elementCount) {
                 // An input of 5 floats against a shape whose elementCount is 6 is rejected. An
                 // input of 6 floats passes, whatever the shape's rank.
-                return "input $name has $values values, shape $shape needs ${shape.elementCount}"
+                return "input $name has $valueCount values, shape $shape needs ${shape.elementCount}"
             }
         }
         return null

@@ -54,7 +54,7 @@ internal class ConfigRepositoryImpl(
     private val deviceInfoProvider: DeviceInfoProvider,
     private val isOnline: () -> Boolean,
     private val connectionType: () -> Any?,
-    private val loadDuration: () -> Long?,
+    private val initLatencyMs: () -> Long?,
     private val consentSnapshot: () -> ConsentSnapshot,
     private val sessionSource: CurrentSdkSessionSource,
     private val historyCallback: suspend () -> List<AdRequestRecord>,
@@ -203,7 +203,7 @@ internal class ConfigRepositoryImpl(
             put("timestamp", timeProvider.currentTimeMillis())
             put("online", isOnline())
             put("connectionType", connectionType()?.toString())
-            put("initLatencyMs", loadDuration())
+            put("initLatencyMs", initLatencyMs())
             put("adNetworkCountry", adNetworkCountry())
             put("runningStrategy", runningHint()?.toString())
             put("previousRequestId", current?.requestId)

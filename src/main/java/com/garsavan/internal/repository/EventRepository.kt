@@ -24,7 +24,7 @@ internal class EventRepository(
     private val sdkVersion: String,
     private val attributesProvider: AttributesProvider,
     private val uniqueIdGenerator: UniqueIdGenerator,
-    private val userGroup: () -> Boolean?,
+    private val isHoldout: () -> Boolean?,
 ) {
     /** Tracks one event; failures are logged, never thrown to the caller. */
     suspend fun track(name: String, properties: Map<String, Any?> = emptyMap(), isSessionStart: Boolean = false) {
@@ -47,7 +47,7 @@ internal class EventRepository(
             put("appId", appId)
             put("internalUserId", internalUserId)
             put("sdkVersion", sdkVersion)
-            put("isHoldout", userGroup())
+            put("isHoldout", isHoldout())
             put("attributes", attributes.toJson())
             put("properties", jsonOf(properties.filterValues { it != null }))
         }

@@ -56,7 +56,7 @@ class ConfigRepositoryImplTest {
             sdkVersion = "2.6.0", unitySdkVersion = null, timeZone = TimeZone.getTimeZone("UTC"), locale = Locale.US,
             timeProvider = time,
             deviceInfoProvider = DeviceInfoProvider(app, sessions, CachedGaidProvider(DefaultGaidProvider(app), scope)),
-            isOnline = { true }, connectionType = { "wifi" }, loadDuration = { null }, consentSnapshot = { ConsentSnapshot() },
+            isOnline = { true }, connectionType = { "wifi" }, initLatencyMs = { null }, consentSnapshot = { ConsentSnapshot() },
             sessionSource = sessions, historyCallback = { emptyList() }, adNetworkCountry = { null },
             uniqueIdGenerator = { "id" }, logProvider = { RemoteDebugLog.Noop },
             smartFloorStrategyAdmit = { _, apply -> apply(); emptyList() },

@@ -41,7 +41,7 @@ class EventRepositoryTest {
     private fun repository(client: EventsApiClient, storage: LocalStorage) = EventRepository(
         apiClient = client, appId = "example-app", timeProvider = time, internalUserId = "ev-user", sdkVersion = "2.6.0",
         attributesProvider = DeviceInfoProvider(app, SessionManager(storage, time), CachedGaidProvider(DefaultGaidProvider(app), scope)),
-        uniqueIdGenerator = UniqueIdGenerator(), userGroup = { holdout },
+        uniqueIdGenerator = UniqueIdGenerator(), isHoldout = { holdout },
     )
 
     private fun JsonObject.attr(key: String) = (this["attributes"]!!.jsonObject[key] as JsonPrimitive).content.toLong()

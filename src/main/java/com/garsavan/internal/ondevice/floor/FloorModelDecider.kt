@@ -178,11 +178,11 @@ internal class FloorModelDecider(
          * Hands this inference to the log. A caller that has stopped waiting gets it recorded
          * as a [OnDeviceFallbackReason.TIMEOUT] fallback, whatever actually happened.
          */
-        fun record(result: InferenceResult?, error: OnDeviceFallbackReason?) {
+        fun record(result: InferenceResult?, fallbackReason: OnDeviceFallbackReason?) {
             // The outcome comes from answer(), not only from the argument. For example, a Priced
-            // success records with error null, but if answer() returns false the outcome logged is
+            // success records with fallbackReason null, but if answer() returns false the outcome logged is
             // TIMEOUT. If answer() returns true, the given reason, or null, is kept.
-            val outcome = if (!request.wait.answer()) OnDeviceFallbackReason.TIMEOUT else error
+            val outcome = if (!request.wait.answer()) OnDeviceFallbackReason.TIMEOUT else fallbackReason
             // Does nothing when no log is configured; the decision is unaffected either way.
             inferenceLog?.record(request, inferenceId, input, encoded, result, outcome)
         }

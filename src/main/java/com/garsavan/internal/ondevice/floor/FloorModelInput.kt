@@ -44,10 +44,10 @@ class FloorModelInput(
         val slot: Int,
         networkId: String?,
         val cpm: Float,
-        cpmOriginal: Float?,
+        floor: Float?,
         sAgo: Float,
         sameSession: Boolean,
-        hasWinUrl: Boolean,
+        isAvailable: Boolean,
         sImp: Float?,
         retry: Boolean,
         b2b: Boolean,
@@ -56,11 +56,11 @@ class FloorModelInput(
     ) {
         val network: String? = networkId
         /** The override floor the request was sent with, if any. */
-        val floor: Float? = cpmOriginal
+        val floor: Float? = floor
         val sinceResponseS: Float = sAgo
         val currentSession: Boolean = sameSession
         /** The ad is loaded and can still be shown. */
-        val isAvailable: Boolean = hasWinUrl
+        val isAvailable: Boolean = isAvailable
         val sinceImpressedS: Float? = sImp
         val autoRetry: Boolean = retry
         val backToBack: Boolean = b2b
@@ -71,7 +71,7 @@ class FloorModelInput(
     class UnfilledAd(
         val format: AdFormat,
         val slot: Int,
-        cpmOriginal: Float?,
+        floor: Float?,
         val reason: String,
         sAgo: Float,
         sameSession: Boolean,
@@ -79,7 +79,7 @@ class FloorModelInput(
         b2b: Boolean,
         mediatorLatency: Float?,
     ) {
-        val floor: Float? = cpmOriginal
+        val floor: Float? = floor
         val sinceResponseS: Float = sAgo
         val currentSession: Boolean = sameSession
         val autoRetry: Boolean = retry
@@ -88,7 +88,7 @@ class FloorModelInput(
     }
 
     class Device(
-        memUsedMb: Float?,
+        deviceMemoryMb: Float?,
         val batteryLevel: Float?,
         val deviceType: DeviceType,
         val connectionType: ConnectionType,
@@ -97,7 +97,7 @@ class FloorModelInput(
         val initOutcome: InitOutcome,
         initLatencySec: Float,
     ) {
-        val deviceMemoryMb: Float? = memUsedMb
+        val deviceMemoryMb: Float? = deviceMemoryMb
         val initDelayS: Float = initLatencySec
     }
 

@@ -66,7 +66,7 @@ internal class FloorModelInputBuilder(
             filled = records.filter { it.filled }.map { it.filledRow(now, session.sdkSessionCount, available) },
             unfilled = records.filter { !it.filled }.map { it.unfilledRow(now, session.sdkSessionCount) },
             device = FloorModelInput.Device(
-                memUsedMb = facts.memoryMb.takeIf { it > 0L }?.toFloat(),
+                deviceMemoryMb = facts.memoryMb.takeIf { it > 0L }?.toFloat(),
                 batteryLevel = facts.batteryLevel,
                 deviceType = deviceType(facts.deviceType),
                 connectionType = connectionType(facts.connectionType),
@@ -99,7 +99,7 @@ internal class FloorModelInputBuilder(
 
     // Ages are measured from the response time (timestamp plus latency). For example, with
     // now=10000, timestamp=4000 and latency=1000, sAgo is 5.0. A missing cpm becomes 0. Retry and
-    // b2b count only for a nonzero slot. hasWinUrl is true when the record id is in the available
+    // b2b count only for a nonzero slot. isAvailable is true when the record id is in the available
     // set.
     private fun AdRequestRecord.filledRow(
         now: Long,
@@ -110,10 +110,10 @@ internal class FloorModelInputBuilder(
         slot = slot,
         networkId = network,
         cpm = cpm?.toFloat() ?: 0f,
-        cpmOriginal = overrideBidFloor?.toFloat(),
+        floor = overrideBidFloor?.toFloat(),
         sAgo = seconds(now - (timestamp + latency)),
         sameSession = sdkSessionCount == sessionNumber,
-        hasWinUrl = id in available,
+        isAvailable = id in available,
         sImp = impTimestamp?.let { seconds(now - it) },
         retry = slot != 0 && autoRetryEnabled,
         b2b = slot != 0 && b2bEnabled,
@@ -126,7 +126,7 @@ internal class FloorModelInputBuilder(
     private fun AdRequestRecord.unfilledRow(now: Long, sessionNumber: Long) = FloorModelInput.UnfilledAd(
         format = rowFormat(format),
         slot = slot,
-        cpmOriginal = overrideBidFloor?.toFloat(),
+        floor = overrideBidFloor?.toFloat(),
         reason = NO_FILL,
         sAgo = seconds(now - (timestamp + latency)),
         sameSession = sdkSessionCount == sessionNumber,

@@ -31,7 +31,7 @@ internal class ModelInferenceLog(
         input: FloorModelInput?,
         tensors: String?,
         result: InferenceResult?,
-        error: OnDeviceFallbackReason?,
+        fallbackReason: OnDeviceFallbackReason?,
     ) {
         // A false answer drops the call before any coroutine is created, so unsampled calls cost
         // only this check.
@@ -50,7 +50,7 @@ internal class ModelInferenceLog(
                     avpRawPredicted = outputs.finite(StubFloorModel.OUTPUT_PREDICTED_AVP_RAW),
                     floorPlusEpsilon = outputs.finite(StubFloorModel.OUTPUT_FLOOR_PLUS_EPSILON),
                     modelRan = result?.modelRan() ?: false,
-                    fallbackReason = error,
+                    fallbackReason = fallbackReason,
                 )
             // Runs inside the launched coroutine, so an exception thrown here goes to the scope's
             // job and handler, not to the caller of record.

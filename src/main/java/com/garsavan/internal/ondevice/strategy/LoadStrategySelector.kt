@@ -35,7 +35,7 @@ internal class LoadStrategySelector(
     private val modelSource: FloorModelSource,
     private val sessionSource: CurrentSdkSessionSource,
     private val adUnitConfigConflictsProvider: (Map<GarsavanAdFormatType, List<AdUnit>>) -> List<AdUnitConfigConflict>,
-    private val holdoutAdUnitFlagsProvider: (GarsavanAdFormatType, AdUnit) -> LoadStrategyAdUnit,
+    private val adUnitFlagsProvider: (GarsavanAdFormatType, AdUnit) -> LoadStrategyAdUnit,
     private val remoteLog: () -> RemoteDebugLog,
     private val delay: suspend (Long) -> Unit,
     private val loadTimeoutMs: Long = LOAD_TIMEOUT_MS,
@@ -201,7 +201,7 @@ internal class LoadStrategySelector(
                     FormatStrategy.InSession -> strategy.inSession[format]?.let { listOfNotNull(it.fallback) + it.highCpmAdUnits }.orEmpty()
                     else -> emptyList()
                 }
-                units.map { holdoutAdUnitFlagsProvider(format, it) }
+                units.map { adUnitFlagsProvider(format, it) }
             }
             return RunningStrategy(chosen.mapValues { kindName(it.value) }, reason, adUnits)
         }
